@@ -62,6 +62,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
     public static int[] settings = new int[] { 1, 1, 0 };
 
     public static int rotateEnabled = 0;
+    public static int compact = 0;
     public static int progress = 30;
 
     public static int hintShown = 0;
@@ -187,6 +188,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
             config = new ConfigFile("/cfg.d", false);
 
             rotateEnabled = config.getInt("ISROTATE", 0);
+            compact = config.getInt("COMPACT", 0);
 
             loadSetting("SOUND_PRIORITY");
             // Softkey mappings
@@ -203,7 +205,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
             // STAGE must be 1 to 7, because it indexes sizeTable with an offset of one. Any other
             // value throws here, and the texts and frames after it are skipped by the catch.
             BaseCanvas.screenType = config.getInt("STAGE", 0);
-            GameConfig.sizeIndex = sizeTable[BaseCanvas.screenType - 1];
+            GameConfig.mode = sizeTable[BaseCanvas.screenType - 1];
 
             int h = config.getInt("HEIGHT", -1);
             if (h != -1)
@@ -275,13 +277,13 @@ public class GameCanvas extends BaseCanvas implements Runnable {
             g.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
 
             if (gameData.mode == STATE_GAME) {
-                player.draw(g, this.offsetX, this.offsetY);
+                player.paintBoard(g, this.offsetX, this.offsetY);
                 drawBoard(g);
 
-                player.handleAction(this.pendingAction);
+                player.handleInput(this.pendingAction);
                 this.pendingAction = -1;
 
-                byte[] state = player.pollEvents();
+                byte[] state = player.takePendingEffects();
 
                 // -56 in a slot of the polled event bytes means there is no event, so no vibration
                 // or sound is triggered.
@@ -297,40 +299,40 @@ public class GameCanvas extends BaseCanvas implements Runnable {
                     g.setClip(0, 0, 352, 416);
 
                     if (BaseCanvas.screenType != 1) {
-                        this.gameData.drawWrappedText(g, new Long(GameConfig.points).toString(), 1, BaseCanvas.screenWidth - 4, 3, 24, 176, 20);
+                        this.gameData.drawWrappedText(g, new Long(GameConfig.score).toString(), 1, BaseCanvas.screenWidth - 4, 3, 24, 176, 20);
                         for (int i = 0; i < lives; i++) {
                             // Every life icon but the last is always drawn. The last one is always
                             // drawn once the level has a result, and on alternate frames before
                             // that.
-                            if (i + 1 < lives || player.result != -1 || player.result == -1 && i + 1 == lives && blinkPhase) {
-                                this.gameData.drawItem(g, GameConfig.sprites[10], 0, i * 10 + 5, 2);
+                            if (i + 1 < lives || player.previousOverlay != -1 || player.previousOverlay == -1 && i + 1 == lives && blinkPhase) {
+                                this.gameData.drawItem(g, GameConfig.spriteIds[10], 0, i * 10 + 5, 2);
                             }
                         }
                     }
 
-                    if (GameConfig.sizeIndex <= 1) {
-                        this.gameData.drawItem(g, GameConfig.sprites[11], 0, BaseCanvas.screenWidth - 10, BaseCanvas.screenHeight - 7);
+                    if (GameConfig.mode <= 1) {
+                        this.gameData.drawItem(g, GameConfig.spriteIds[11], 0, BaseCanvas.screenWidth - 10, BaseCanvas.screenHeight - 7);
                     } else {
-                        this.gameData.drawItem(g, GameConfig.sprites[11], 0, BaseCanvas.screenWidth - 15, BaseCanvas.screenHeight - 8);
+                        this.gameData.drawItem(g, GameConfig.spriteIds[11], 0, BaseCanvas.screenWidth - 15, BaseCanvas.screenHeight - 8);
                     }
 
                 } else {
                     g.setClip(0, 0, 352, 416);
 
                     if (BaseCanvas.screenType != 1) {
-                        this.gameData.drawWrappedText(g, new Long(GameConfig.points).toString(), 1, BaseCanvas.screenHeight - 3, BaseCanvas.screenWidth - 15, 24, 176, 20);
+                        this.gameData.drawWrappedText(g, new Long(GameConfig.score).toString(), 1, BaseCanvas.screenHeight - 3, BaseCanvas.screenWidth - 15, 24, 176, 20);
 
                         for (int i = 0; i < lives; i++) {
-                            if (i + 1 < lives || player.result != -1 || player.result == -1 && i + 1 == lives && blinkPhase) {
-                                this.gameData.drawItem(g, GameConfig.sprites[10], 0, BaseCanvas.screenWidth - 16, i * 10 + 2);
+                            if (i + 1 < lives || player.previousOverlay != -1 || player.previousOverlay == -1 && i + 1 == lives && blinkPhase) {
+                                this.gameData.drawItem(g, GameConfig.spriteIds[10], 0, BaseCanvas.screenWidth - 16, i * 10 + 2);
                             }
                         }
                     }
 
-                    if (GameConfig.sizeIndex <= 1) {
-                        this.gameData.drawItem(g, GameConfig.sprites[11], 0, 1, BaseCanvas.screenHeight - 10);
+                    if (GameConfig.mode <= 1) {
+                        this.gameData.drawItem(g, GameConfig.spriteIds[11], 0, 1, BaseCanvas.screenHeight - 10);
                     } else {
-                        this.gameData.drawItem(g, GameConfig.sprites[11], 0, 1, BaseCanvas.screenHeight - 15);
+                        this.gameData.drawItem(g, GameConfig.spriteIds[11], 0, 1, BaseCanvas.screenHeight - 15);
                     }
                 }
             } else if (gameData.mode == STATE_MENU) {
@@ -386,9 +388,9 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 
             // Once the level has a result, fire (action 4) banks the result through onMoveResult
             // and returns to the menu.
-            if ((player.result != 0) && (action == 4)) {
+            if ((player.previousOverlay != 0) && (action == 4)) {
                 running = false;
-                screenId = onMoveResult(player.result);
+                screenId = onMoveResult(player.previousOverlay);
                 playSound(0, settings[0] == 1);
                 player = null;
                 restart();
@@ -397,7 +399,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
             // Soft key 2 (action 6) abandons the level and goes back to menu screen 1 without
             // scoring.
             if (action == 6) {
-                player.stop();
+                player.pauseGame();
                 running = false;
                 playSound(0, settings[0] == 1);
                 screenId = 1;
@@ -496,12 +498,12 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 
         if (settings[2] == 1) {
             // rotated layout
-            this.offsetX = BaseCanvas.screenHeight - (GameConfig.gridSize << 3) >> 1;
-            this.offsetY = BaseCanvas.screenWidth - (GameConfig.gridSize << 3) >> 1;
+            this.offsetX = BaseCanvas.screenHeight - (GameConfig.cellSize << 3) >> 1;
+            this.offsetY = BaseCanvas.screenWidth - (GameConfig.cellSize << 3) >> 1;
             this.sideX = this.offsetX - 9 >> 1;
         } else {
-            this.offsetX = BaseCanvas.screenWidth - (GameConfig.gridSize << 3) >> 1;
-            this.offsetY = BaseCanvas.screenHeight - (GameConfig.gridSize << 3) - 9 >> 1;
+            this.offsetX = BaseCanvas.screenWidth - (GameConfig.cellSize << 3) >> 1;
+            this.offsetY = BaseCanvas.screenHeight - (GameConfig.cellSize << 3) - 9 >> 1;
             this.sideX = this.offsetY - 9 >> 1;
         }
 
@@ -526,7 +528,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
         if (player == null) {
             player = new GameConfig(this, gameData.readSprite(levelIndex), this.levelParams[levelIndex]);
         } else {
-            player.reset();
+            player.resumeGame();
         }
     }
 
@@ -540,24 +542,24 @@ public class GameCanvas extends BaseCanvas implements Runnable {
         int y;
 
         if (settings[2] == 0) {
-            x = BaseCanvas.screenWidth - sizes[GameConfig.sizeIndex] >> 1;
+            x = BaseCanvas.screenWidth - sizes[GameConfig.mode] >> 1;
             y = BaseCanvas.screenHeight - this.sideX;
 
-            if (GameConfig.sizeIndex == 1) y -= 9;
-            if (GameConfig.sizeIndex == 3) y -= 9;
+            if (GameConfig.mode == 1) y -= 9;
+            if (GameConfig.mode == 3) y -= 9;
         } else {
             x = this.sideX - 9;
-            y = BaseCanvas.screenHeight - sizes[GameConfig.sizeIndex] >> 1;
+            y = BaseCanvas.screenHeight - sizes[GameConfig.mode] >> 1;
         }
 
-        gameData.drawItem(g, GameConfig.sprites[9], 0, x, y);
+        gameData.drawItem(g, GameConfig.spriteIds[9], 0, x, y);
         // gameData.selected holds the bar height while drawing and is set back to -1 afterwards.
         // For example, 40 percent at sizeIndex 1 gives (100 - 40) * 85 / 100 = 51.
-        gameData.selected = 100 - player.getPercent();
-        gameData.selected = gameData.selected * sizesH[GameConfig.sizeIndex] / 100;
+        gameData.selected = 100 - player.getProgress();
+        gameData.selected = gameData.selected * sizesH[GameConfig.mode] / 100;
 
         if (gameData.selected > 1)
-            gameData.drawItem(g, GameConfig.sprites[9], 1, x, y);
+            gameData.drawItem(g, GameConfig.spriteIds[9], 1, x, y);
 
         gameData.selected = -1;
     }
@@ -853,7 +855,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
         // shows screen 21 + progress / 10, so progress 20 shows screen 23.
         if (result == 1) {
             progress++;
-            score += (GameConfig.points + GameConfig.bonus);
+            score += (GameConfig.score + GameConfig.remainingScore);
 
             if (progress % 10 == 0) {
                 savedScore += score;
@@ -977,7 +979,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
         running = false;
         // A game in progress is abandoned and the canvas goes back to menu screen 1.
         if (gameData.mode == STATE_GAME) {
-            player.stop();
+            player.pauseGame();
             screenId = 1;
             restart();
         }

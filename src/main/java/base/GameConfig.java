@@ -1720,27 +1720,27 @@ public class GameConfig {
                 shift = -15;
             }
 
-            if( GameCanvas.theme == 2 ) {
+            if( GameCanvas.screenType == 2 ) {
                 lineHeight = 10;
                 shift = -5;
             }
 
-            if( GameCanvas.theme == 4 ) {
+            if( GameCanvas.screenType == 4 ) {
                 lineHeight = 11;
                 shift = 18;
             }
 
-            if( GameCanvas.theme == 1 ) {
+            if( GameCanvas.screenType == 1 ) {
                 lineHeight = 10;
                 shift = 20;
             }
 
-            if( GameCanvas.theme == 6 ) {
+            if( GameCanvas.screenType == 6 ) {
                 lineHeight = 15;
                 shift = 65;
             }
 
-            if( GameCanvas.theme == 7 ) {
+            if( GameCanvas.screenType == 7 ) {
                 shift = -8;
             }
 

@@ -1,6 +1,6 @@
 package base.sprites;
 
-import base.Device;
+import base.GameCanvas;
 import base.GameConfig;
 
 import java.io.IOException;
@@ -18,7 +18,7 @@ public class MenuScreen{
   private int cursor;
   private int spare;
   public Image[] images; //menu sprite sheet
-  public static byte mode=GameConfig.STATE_LOAD; //menu or gameplay resources
+  public static byte mode=GameCanvas.STATE_LOAD; //menu or gameplay resources
   public int[][] offsets=new int[7][]; //start points for frames, frame groups, etc.
   public int[] slotValues=new int[100];
   public int currentScreen=-1;
@@ -53,7 +53,7 @@ public class MenuScreen{
     data=null;
     System.gc();
     // Stays false until gameplay resources and limits are loaded.
-    GameConfig.running=false;
+    GameCanvas.running=false;
     data=readResource(filename);
     ImageFilter filter=new ImageFilter();
     cursor=0; spare=0;
@@ -68,9 +68,9 @@ public class MenuScreen{
         // Image ids map to letter names: id 0 is /img/a.png, id 2 is /img/c.png.
         String path="/img/"+(char)('a'+ids[i])+".png";
         // Menu mode loads no images; drawFrame skips null entries.
-        if(mode!=GameConfig.STATE_MENU){
+        if(mode!=GameCanvas.STATE_MENU){
           images[i]=Image.createImage(path);
-          if(GameConfig.settings[2]==1) images[i]=filter.apply(images[i]);
+          if(GameCanvas.settings[2]==1) images[i]=filter.apply(images[i]);
         }
       }catch(Exception e){}
     }
@@ -81,22 +81,22 @@ public class MenuScreen{
         offsets[i][i1]=readShort();
     }
     //Game resources only, read in the limits
-    if(mode==GameConfig.STATE_GAME){
+    if(mode==GameCanvas.STATE_GAME){
       // Limits sit at the start of table 5; they swap when rotated.
       cursor=offsets[5][0];
-      if(GameConfig.settings[2]==0){
+      if(GameCanvas.settings[2]==0){
         limitX=readShort();
         limitY=readShort();
       }else{
         limitY=readShort();
         limitX=readShort();
       }
-      GameConfig.running=true;
+      GameCanvas.running=true;
     }
     //Reset slot values
     for(int i=0; i<slotValues.length; i++) slotValues[i]=0;
     //Rebuild layout when rotation is enabled
-    if(GameConfig.rotateEnabled==1 && GameConfig.settings[2]==1 && mode!=GameConfig.STATE_MENU)
+    if(GameCanvas.rotateEnabled==1 && GameCanvas.settings[2]==1 && mode!=GameCanvas.STATE_MENU)
       rebuildLayout();
   }
 
@@ -138,7 +138,7 @@ public class MenuScreen{
     width=readShort(), height=readShort();
     // A positive selected crops the width, or the height when rotated, to that many pixels.
     if(this.selected>0)
-      if(GameConfig.settings[2]==0) width=this.selected;
+      if(GameCanvas.settings[2]==0) width=this.selected;
       else height=this.selected;
     g.setClip(x,y,width,height);
     if(images[grp]!=null)
@@ -172,13 +172,13 @@ public class MenuScreen{
     if(color!=-1){
       int w=107, h=26;
       if(index==24) h=72;
-      if(Device.level>=2){ w=149; h=46;
+      if(GameConfig.mode>=2){ w=149; h=46;
         if(index==24) h=92;
       }
-      if(GameConfig.settings[2]==1){ int s=w; w=h; h=s; }
+      if(GameCanvas.settings[2]==1){ int s=w; w=h; h=s; }
       // Centres the box with a 6 px margin: width 240 and w 107 give x 63.
-      x=(GameCanvas.width-w-6)>>1;
-      y=(GameCanvas.height-h-6)>>1;
+      x=(BaseCanvas.screenWidth-w-6)>>1;
+      y=(BaseCanvas.screenHeight-h-6)>>1;
       // drawFrame leaves the clip narrowed, so it is reset before free drawing.
       g.setClip(0,0,352,416);
       g.setColor(color); g.fillRoundRect(x+3,y+3,w,h,7,7);
@@ -194,9 +194,9 @@ public class MenuScreen{
     // animation step, then 6-byte placements. With 3 steps and a start of 4 this lands at
     // base+2+6+24 = base+32.
     cursor=offsets[2][index]+2+(num_frames<<1)+(data[cursor+1+(ctr<<1)]&0xFF)*6;
-    // One-shot override: the next call draws GameConfig.lives placements instead of the table
+    // One-shot override: the next call draws GameCanvas.lives placements instead of the table
     // count.
-    if(forceAll){ group_number=GameConfig.lives; forceAll=false; }
+    if(forceAll){ group_number=GameCanvas.lives; forceAll=false; }
     for(int i=0; i<group_number; i++){
       int index2=readByte(), group=readByte();
       int frameX=readShort()+x, frameY=readShort()+y;
@@ -263,12 +263,12 @@ public class MenuScreen{
           // progress 5, marker 9 uses step 1.
           if((i1+1)%10==0 && i1!=0 ||
              i1==40-1) health=3;
-          if(i1>GameConfig.progress) health-=2;
+          if(i1>GameCanvas.progress) health-=2;
           // The marker at the current progress blinks.
-          if(i1==GameConfig.progress && toggle ||
-            i1!=GameConfig.progress)
+          if(i1==GameCanvas.progress && toggle ||
+            i1!=GameCanvas.progress)
             drawItem(g,entry[0],health,origins[i1][0],origins[i1][1]);
-          if(i1==GameConfig.progress){
+          if(i1==GameCanvas.progress){
             coordx=origins[i1][0];
             coordy=origins[i1][1];
           }
@@ -278,12 +278,12 @@ public class MenuScreen{
           slotValues[i]=drawItem(g,entry[0],slotValues[i],entry[1],entry[2]);
         }
         g.setClip(0,0,352,416);
-        drawWrappedText(g,GameConfig.texts[48]+new Long(GameConfig.savedScore+GameConfig.score).toString(),
-                        0,GameCanvas.width-4,3,24,240-2*32,20);
+        drawWrappedText(g,GameCanvas.texts[48]+new Long(GameCanvas.savedScore+GameCanvas.score).toString(),
+                        0,BaseCanvas.screenWidth-4,3,24,240-2*32,20);
       }else
       if(i>0 && screen>=9 && screen<=12){
         // Item i shows setting i-1 inverted, so the settings are expected to be 0 or 1.
-        int value=1-GameConfig.settings[i-1];
+        int value=1-GameCanvas.settings[i-1];
         drawItem(g,entry[0],value,entry[1],entry[2]);
       }else
         slotValues[i]=drawItem(g,entry[0],slotValues[i],entry[1],entry[2]);
@@ -304,9 +304,9 @@ public class MenuScreen{
       g.setClip(0,0,352,416);
       // dir 0-2 measure from the top and 3-5 from the bottom; 1 and 4 offset from the centre, 2
       // and 5 from the right edge. Width 240, x 10, dir 2 gives 230.
-      if(dir>=3) y=GameCanvas.height-y;
-      if(dir==1 || dir==4) x+=GameCanvas.width>>1;
-      if(dir==2 || dir==5) x=GameCanvas.width-x;
+      if(dir>=3) y=BaseCanvas.screenHeight-y;
+      if(dir==1 || dir==4) x+=BaseCanvas.screenWidth>>1;
+      if(dir==2 || dir==5) x=BaseCanvas.screenWidth-x;
       boolean previous=flip;
       boolean throbbing=screen==22 || screen==23 ||
                         screen==24 || screen==25;
@@ -315,11 +315,11 @@ public class MenuScreen{
         flip=toggle;
       if(throbbing){
         g.setColor(0xffffff);
-        if(Device.level<2){ g.fillRect(x-30,y-10,59,12); drawOutline(g,x-30,y-10,59,12); }
+        if(GameConfig.mode<2){ g.fillRect(x-30,y-10,59,12); drawOutline(g,x-30,y-10,59,12); }
         else{ g.fillRect(x-50,y-15,99,18); drawOutline(g,x-50,y-15,99,18); }
         flip=true;
       }
-      if(flip) drawWrappedText(g,GameConfig.texts[str],0,x,y,pos,w,h);
+      if(flip) drawWrappedText(g,GameCanvas.texts[str],0,x,y,pos,w,h);
       flip=previous;
     }
 
@@ -327,8 +327,8 @@ public class MenuScreen{
     if(screen==28){
       // draw keyboard
       g.setClip(0,0,352,416);
-      int y=80; if(GameConfig.compact==1) y=72-17;
-      drawKeyboard(g,y,GameConfig.letterIndex);
+      int y=80; if(GameCanvas.compact==1) y=72-17;
+      drawKeyboard(g,y,GameCanvas.letterIndex);
     }
 
     // draw score list if screen is View High Scores
@@ -344,7 +344,7 @@ public class MenuScreen{
     // A value of 255 in timers[8] means no automatic switch; otherwise timers[9] counts down once
     // per call and the screen switches to timers[8] when it reaches zero.
     if(timers[8]!=255 && --timers[9]<=0)
-      GameConfig.screenId=timers[8];
+      GameCanvas.screenId=timers[8];
     
     //Restore cursor to previous location
     cursor=offset;
@@ -354,7 +354,7 @@ public class MenuScreen{
     ret[0]=readByte();
     int dir=readByte(); int y=readShort(); ret[1]=readShort(); ret[2]=readShort();
     // dir 1 anchors to the bottom: height 320, y 20 and ret[2] 50 give 250.
-    if(dir==1) ret[2]=GameCanvas.height-y-ret[2];
+    if(dir==1) ret[2]=BaseCanvas.screenHeight-y-ret[2];
     return ret;
   }
   public int drawWrappedText(Graphics g, String str, int font,
@@ -364,10 +364,10 @@ public class MenuScreen{
     // the given position, pos
     
     int stringWidth=width;
-    int maxw=GameConfig.frames[font].stringWidth(str);
+    int maxw=GameCanvas.frames[font].stringWidth(str);
     //If line fits on single line or no spaces found
     if(maxw<stringWidth || str.indexOf(" ",0)==-1){
-      GameConfig.frames[font].draw(g,str,x,y,pos);
+      GameCanvas.frames[font].draw(g,str,x,y,pos);
       return 1;
     }
     // word wrap
@@ -380,17 +380,17 @@ public class MenuScreen{
       index=str.indexOf(" ",start);
       if(index==-1){ index=str.length(); last=true; newLines++; }
       String word=str.substring(0,index);
-      if(GameConfig.frames[font].stringWidth(word)>stringWidth){
-        GameConfig.frames[font].draw(g,str.substring(0,lineStart-1),x,y+yChange,pos);
+      if(GameCanvas.frames[font].stringWidth(word)>stringWidth){
+        GameCanvas.frames[font].draw(g,str.substring(0,lineStart-1),x,y+yChange,pos);
         //Adjust string
         str=str.substring(lineStart,str.length());
         //Set next offset
-        yChange+=inc+GameConfig.frames[font].height()*((GameConfig.settings[2]!=0 && mode!=GameConfig.STATE_MENU)?-1:1);
+        yChange+=inc+GameCanvas.frames[font].height()*((GameCanvas.settings[2]!=0 && mode!=GameCanvas.STATE_MENU)?-1:1);
         newLines++;
         //Restart the search from the beginning of the shortened string
         index=-1;
       }else if(last==true){
-        GameConfig.frames[font].draw(g,str.substring(0,index),x,y+yChange,pos);
+        GameCanvas.frames[font].draw(g,str.substring(0,index),x,y+yChange,pos);
         if(str.substring(0,index).indexOf(" ")==-1) newLines--;
         return newLines;
       }
@@ -544,11 +544,11 @@ public class MenuScreen{
     int x=9;
     int yOffset=14;
     int boxWidth=24;
-    if(Device.level>=2){ x=15; yOffset=20; boxWidth=35; y+=30; }
+    if(GameConfig.mode>=2){ x=15; yOffset=20; boxWidth=35; y+=30; }
     // Centres 12 columns of spacing x; letters A-Z fill two rows of 13, and indexes 26 and 27 are
     // DEL and SAVE.
-    int boxLeft=(GameConfig.width-12*x)>>1;
-    int fontHeight=GameConfig.frames[0].height();
+    int boxLeft=(BaseCanvas.screenWidth-12*x)>>1;
+    int fontHeight=GameCanvas.frames[0].height();
     //Draw the alpha characters
     int c=0;
     String str;
@@ -558,7 +558,7 @@ public class MenuScreen{
     for(int r=0; r<2; r++){
       for(int i=0; i<13; i++,c++){
         str=new String(new byte[]{(byte)ch++});
-        strWidth=GameConfig.frames[0].stringWidth(str);
+        strWidth=GameCanvas.frames[0].stringWidth(str);
         if(c==index) drawOutline(g,i*x+boxLeft-(strWidth>>1)-2,r*yOffset+y,strWidth+2,fontHeight);
         drawWrappedText(g,str,0,i*x+boxLeft,r*yOffset+y,Graphics.TOP|Graphics.HCENTER,240-2*32,20);
       }
@@ -566,61 +566,61 @@ public class MenuScreen{
     //Draw control characters
     drawWrappedText(g,"DEL",0,boxLeft+10,2*yOffset+y,Graphics.TOP|Graphics.HCENTER,240-2*32,20);
     drawWrappedText(g,"SAVE",0,boxLeft+boxWidth+10,2*yOffset+y,Graphics.TOP|Graphics.HCENTER,240-2*32,20);
-    if(index==26){ strWidth=GameConfig.frames[0].stringWidth("DEL");
+    if(index==26){ strWidth=GameCanvas.frames[0].stringWidth("DEL");
       drawOutline(g,boxLeft-2-(strWidth>>1)+10,2*yOffset+y-1,strWidth+1,fontHeight);
     }
-    if(index==27){ strWidth=GameConfig.frames[0].stringWidth("SAVE");
+    if(index==27){ strWidth=GameCanvas.frames[0].stringWidth("SAVE");
       drawOutline(g,boxLeft+boxWidth-2-(strWidth>>1)+10,2*yOffset+y-1,strWidth+1,fontHeight);
     }
     //Draw the input box
     g.setColor(0xffffff);
     int inputWidth=x<<3;
-    int inputLeft=(GameConfig.width-inputWidth)>>1;
+    int inputLeft=(BaseCanvas.screenWidth-inputWidth)>>1;
     g.fillRect(inputLeft,y-yOffset-10,inputWidth,fontHeight+2);
     drawOutline(g,inputLeft,y-yOffset-10,inputWidth,fontHeight+2);
     //Draw the input text
-    if(GameConfig.nameInput!=null)
-      drawWrappedText(g,GameConfig.nameInput,0,GameConfig.width>>1,y-yOffset+2-10,Graphics.TOP|Graphics.HCENTER,240-2*32,20);
+    if(GameCanvas.nameInput!=null)
+      drawWrappedText(g,GameCanvas.nameInput,0,BaseCanvas.screenWidth>>1,y-yOffset+2-10,Graphics.TOP|Graphics.HCENTER,240-2*32,20);
   }
   private int[] rowHeights={10,12,20,15};
   private void drawScoreList(Graphics g){
     // Draw the entire list on the canvas
-    for(int index=0; index<GameConfig.names.length; index++){
+    for(int index=0; index<GameCanvas.names.length; index++){
       boolean throb=true;
       // The selected row is skipped on alternate frames so it blinks.
-      if(toggle && GameConfig.selectedSlot==index) throb=false;
-      // rowHeights is indexed by Device.level, so the level must be 0..3; centring assumes 8 rows.
-      int y=(GameCanvas.height-(8*rowHeights[Device.level]))>>1;
-      if(GameConfig.compact==1) y=0;
+      if(toggle && GameCanvas.selectedSlot==index) throb=false;
+      // rowHeights is indexed by GameConfig.mode, so the level must be 0..3; centring assumes 8 rows.
+      int y=(BaseCanvas.screenHeight-(8*rowHeights[GameConfig.mode]))>>1;
+      if(GameCanvas.compact==1) y=0;
       if(throb)
-      if(Device.level>=2){
-        drawWrappedText(g,new StringBuffer().append(index+1)+".",0,20,y+index*rowHeights[Device.level],Graphics.TOP|Graphics.LEFT,240-2*32,20);
-        drawWrappedText(g,GameConfig.names[index],0,40,y+index*rowHeights[Device.level],Graphics.TOP|Graphics.LEFT,240-2*32,20);
-        drawWrappedText(g,new Long(GameConfig.scores[index]).toString(),0,GameCanvas.width-20,y+index*rowHeights[Device.level],Graphics.TOP|Graphics.RIGHT,240-2*32,20);
+      if(GameConfig.mode>=2){
+        drawWrappedText(g,new StringBuffer().append(index+1)+".",0,20,y+index*rowHeights[GameConfig.mode],Graphics.TOP|Graphics.LEFT,240-2*32,20);
+        drawWrappedText(g,GameCanvas.names[index],0,40,y+index*rowHeights[GameConfig.mode],Graphics.TOP|Graphics.LEFT,240-2*32,20);
+        drawWrappedText(g,new Long(GameCanvas.scores[index]).toString(),0,BaseCanvas.screenWidth-20,y+index*rowHeights[GameConfig.mode],Graphics.TOP|Graphics.RIGHT,240-2*32,20);
       }else{
-        drawWrappedText(g,new StringBuffer().append(index+1)+".",0,2,y+index*rowHeights[Device.level],Graphics.TOP|Graphics.LEFT,240-2*32,20);
-        drawWrappedText(g,GameConfig.names[index],0,15,y+index*rowHeights[Device.level],Graphics.TOP|Graphics.LEFT,240-2*32,20);
-        drawWrappedText(g,new Long(GameConfig.scores[index]).toString(),0,GameCanvas.width-5,y+index*rowHeights[Device.level],Graphics.TOP|Graphics.RIGHT,240-2*32,20);
+        drawWrappedText(g,new StringBuffer().append(index+1)+".",0,2,y+index*rowHeights[GameConfig.mode],Graphics.TOP|Graphics.LEFT,240-2*32,20);
+        drawWrappedText(g,GameCanvas.names[index],0,15,y+index*rowHeights[GameConfig.mode],Graphics.TOP|Graphics.LEFT,240-2*32,20);
+        drawWrappedText(g,new Long(GameCanvas.scores[index]).toString(),0,BaseCanvas.screenWidth-5,y+index*rowHeights[GameConfig.mode],Graphics.TOP|Graphics.RIGHT,240-2*32,20);
       }
     }
   }
   public int findScoreSlot(long score){
     // return the index to insert the score or -1 if none qualify
-    for(int index=0; index<GameConfig.names.length; index++)
-      if(GameConfig.scores[index]<score) return index;
+    for(int index=0; index<GameCanvas.names.length; index++)
+      if(GameCanvas.scores[index]<score) return index;
     return -1; // no slot found
   }
   public void insertScore(String name, long score){
     int index=findScoreSlot(score);
     // -1 marks no new entry.
-    GameConfig.selectedSlot=index;
+    GameCanvas.selectedSlot=index;
     if(index==-1) return;
     // shift the lower entries down by one slot
     for(int slot=8; slot>=index; slot--){
-      GameConfig.scores[slot+1]=GameConfig.scores[slot];
-      GameConfig.names[slot+1]=GameConfig.names[slot];
+      GameCanvas.scores[slot+1]=GameCanvas.scores[slot];
+      GameCanvas.names[slot+1]=GameCanvas.names[slot];
     }
-    GameConfig.scores[index]=score;
-    GameConfig.names[index]=name;
+    GameCanvas.scores[index]=score;
+    GameCanvas.names[index]=name;
   }
 }
