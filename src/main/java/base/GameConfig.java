@@ -1139,7 +1139,7 @@ public class GameConfig {
         }
 
         if( this.idleCountdown == -1 ) {
-            if( this.selecting ) {
+            if( this.hintShown ) {
                 int hintShift = 0;
                 if( GameCanvas.settings[2] == 1 ) {
                     hintShift = -13;
