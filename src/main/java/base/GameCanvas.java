@@ -976,7 +976,6 @@ public class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     public void pause() {
-        running = false;
         // A game in progress is abandoned and the canvas goes back to menu screen 1.
         if (gameData.mode == STATE_GAME) {
             player.pauseGame();
