@@ -317,7 +317,6 @@ public class MenuScreen{
         g.setColor(0xffffff);
         if(GameConfig.mode<2){ g.fillRect(x-30,y-10,59,12); drawOutline(g,x-30,y-10,59,12); }
         else{ g.fillRect(x-50,y-15,99,18); drawOutline(g,x-50,y-15,99,18); }
-        flip=true;
       }
       if(flip) drawWrappedText(g,GameCanvas.texts[str],0,x,y,pos,w,h);
       flip=previous;
