@@ -209,6 +209,8 @@ public class MakeData {
                 text(8, 120, 110, TOP_HCENTER, 190), text(9, 120, 260, TOP_HCENTER, 190) }, keys(NONE, NONE, NONE, NONE, NONE, NONE, NONE, 1));
         screens[3] = screen(bgPanel, new int[0][], new int[][] { text(10, 120, 12, TOP_HCENTER, 220),
                 text(11, 120, 110, TOP_HCENTER, 190), text(9, 120, 260, TOP_HCENTER, 190) }, keys(NONE, NONE, NONE, NONE, NONE, NONE, NONE, 26));
+        screens[3][screens[3].length - 2] = 26; // moves on to the map by itself after 30 frames
+        screens[3][screens[3].length - 1] = 30;
         for (int k = 0; k < 4; k++) {
             int[][] texts = new int[6][];
             texts[0] = text(12, 120, 12, TOP_HCENTER, 220);
