@@ -377,7 +377,7 @@ public class MakeData {
         for (int y = 0; y < 8; y++) {
             for (int x = 0; x < 8; x++) {
                 char c = r[y].charAt(x);
-                o.b(".oc x".indexOf(c));
+                o.b(".ocx".indexOf(c));
                 cursors += c == 'c' ? 1 : 0;
                 if (c != '.' && line(r, x, y, 1, 0) < 3 && line(r, x, y, 0, 1) < 3) throw new IllegalStateException("cell " + x + "," + y + " of " + rows);
             }

@@ -205,6 +205,7 @@ public class JobsTest {
         fresh();
         GameCanvas.progress = 9;
         GameConfig board = playLevel();
+        assertEquals(3, ((byte[][]) get(board, "cells"))[1][1]); // level 10 has blocked cells
         win(board);
         assertTrue(painted(50, 120, 140, 20, 0)); // the result table
         long total = GameConfig.score + GameConfig.remainingScore;
