@@ -162,13 +162,12 @@ public class MakeData {
 
         Pack p = new Pack();
         p.mode = 0;
-        int[] ids = { 0, 1, 2, 3, 4, 5, 6, 7 };
         int[][] full = { { 0, 0, 240, 320 } };
-        for (int id : ids) {
-            if (id == 0 || worldSlots[0] == id || worldSlots[1] == id || worldSlots[2] == id || worldSlots[3] == id) p.image(id, full);
-            else if (id == 1) p.image(id, new int[][] { { 0, 0, 160, 22 }, { 0, 22, 160, 22 }, { 160, 0, 16, 16 }, { 176, 0, 16, 16 }, { 0, 44, 220, 250 } });
+        for (int id = 0; id < 8; id++) {
+            if (id == 1) p.image(id, new int[][] { { 0, 0, 160, 22 }, { 0, 22, 160, 22 }, { 160, 0, 16, 16 }, { 176, 0, 16, 16 }, { 0, 44, 220, 250 } });
             else if (id == 4) p.image(id, new int[][] { { 4, 52, 12, 12 }, { 16, 50, 16, 16 }, { 36, 52, 12, 12 }, { 48, 50, 16, 16 }, { 64, 50, 10, 10 }, { 0, 0, 232, 50 } });
-            else p.image(id, new int[][] { { 0, 0, 220, 270 } });
+            else if (id == 5) p.image(id, new int[][] { { 0, 0, 220, 270 } });
+            else p.image(id, full); // the background and the four world panels
         }
         // groups
         int gBg = 0, gMenu = 1, gSettings = 2, gPanel = 3, gHelp = 4, gMap = 5, gWorld = 6;
@@ -207,10 +206,11 @@ public class MakeData {
         int[][] bgPanel = { xy(gBg, 0, 0), xy(gPanel, 0, 0) };
         screens[2] = screen(bgPanel, new int[0][], new int[][] { text(7, 120, 12, TOP_HCENTER, 220),
                 text(8, 120, 110, TOP_HCENTER, 190), text(9, 120, 260, TOP_HCENTER, 190) }, keys(NONE, NONE, NONE, NONE, NONE, NONE, NONE, 1));
+        int[] newGame = keys(NONE, NONE, NONE, NONE, NONE, NONE, NONE, 26);
+        newGame[8] = 26; // and moves on to the map by itself after 30 frames
+        newGame[9] = 30;
         screens[3] = screen(bgPanel, new int[0][], new int[][] { text(10, 120, 12, TOP_HCENTER, 220),
-                text(11, 120, 110, TOP_HCENTER, 190), text(9, 120, 260, TOP_HCENTER, 190) }, keys(NONE, NONE, NONE, NONE, NONE, NONE, NONE, 26));
-        screens[3][screens[3].length - 2] = 26; // moves on to the map by itself after 30 frames
-        screens[3][screens[3].length - 1] = 30;
+                text(11, 120, 110, TOP_HCENTER, 190), text(9, 120, 260, TOP_HCENTER, 190) }, newGame);
         for (int k = 0; k < 4; k++) {
             int[][] texts = new int[6][];
             texts[0] = text(12, 120, 12, TOP_HCENTER, 220);
@@ -295,13 +295,13 @@ public class MakeData {
         int[][] rects = new int[36][];
         BufferedImage t = sheet(9 * 29, 270, -1);
         for (int i = 0; i < 5; i++) {
-            rects[i] = cell(t, i, 0);
+            rects[i] = cell(i, 0);
             fill(t, i * 29 + 3, 3, 23, 23, pieces[i]);
-            rects[5 + i] = cell(t, i, 1);
+            rects[5 + i] = cell(i, 1);
             fill(t, i * 29 + 1, 29 + 1, 27, 27, 0x757575);
             fill(t, i * 29 + 7, 29 + 7, 15, 15, pieces[i]);
-            rects[10 + i] = cell(t, i, 2);
-            rects[15 + i] = cell(t, i, 3);
+            rects[10 + i] = cell(i, 2);
+            rects[15 + i] = cell(i, 3);
             for (int s = 0; s < 2; s++) {
                 fill(t, i * 29 + 3, (2 + s) * 29 + 3, 23, 23, s == 0 ? specials[i] : mix(specials[i], 0xFFFFFF));
                 fill(t, i * 29 + 10, (2 + s) * 29 + 10, 9, 9, 0x000000);
@@ -420,7 +420,7 @@ public class MakeData {
         fill(img, r[0] + r[2] - width, r[1], width, r[3], colour);
     }
 
-    static int[] cell(BufferedImage img, int col, int row) { return new int[] { col * 29, row * 29, 29, 29 }; }
+    static int[] cell(int col, int row) { return new int[] { col * 29, row * 29, 29, 29 }; }
 
     static int mix(int a, int b) {
         return ((a >> 1) & 0x7F7F7F) + ((b >> 1) & 0x7F7F7F);

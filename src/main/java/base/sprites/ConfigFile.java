@@ -1,5 +1,6 @@
 package base.sprites;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
@@ -10,9 +11,9 @@ import java.util.Hashtable;
 public class ConfigFile{
   private Hashtable values=new Hashtable();
 
-  public ConfigFile(String path, boolean text) throws java.io.IOException{
+  public ConfigFile(String path, boolean text) throws IOException{
     InputStream is=getClass().getResourceAsStream(path);
-    if(is==null) throw new java.io.IOException(path);
+    if(is==null) throw new IOException(path);
     StringBuffer buf=new StringBuffer();
     byte[] chunk=new byte[512];
     for(int n; (n=is.read(chunk))>0; ) buf.append(new String(chunk,0,n,"UTF-8"));
