@@ -85,8 +85,15 @@ public class Phone {
         }
     }
 
+    /** Waits until the frame loop has begun n more frames (each paint flips blinkPhase). */
     static void frames(int n) throws InterruptedException {
-        Thread.sleep(n * GameCanvas.frameDelay + 20);
+        long end = System.currentTimeMillis() + 5000;
+        boolean last = (boolean) get(canvas, "blinkPhase");
+        for (int seen = 0; seen < n && System.currentTimeMillis() < end; Thread.sleep(1)) {
+            boolean now = (boolean) get(canvas, "blinkPhase");
+            if (now != last) seen++;
+            last = now;
+        }
     }
 
     static void until(BooleanSupplier condition) throws InterruptedException {

@@ -160,9 +160,9 @@ public class RulesTest {
     @Test
     public void theCheatNeedsItsSixKeysInARow() throws Exception {
         GameCanvas.progress = 0;
-        press('7', '2', '6', '1', '4', '3', '8');
+        for (int key : "7261438".toCharArray()) canvas.keyPressed(key);
         assertFalse(canvas.cheatActivated);
-        press('7', '2', '6', '1', '3', '8');
+        for (int key : "726138".toCharArray()) canvas.keyPressed(key);
         assertTrue(canvas.cheatActivated);
         assertEquals(39, GameCanvas.progress);
     }
