@@ -34,6 +34,17 @@ public class JobsTest {
         return shown && hidden;
     }
 
+    /** Level 1's 6x6 tiles with no run and one move: (4,3) right makes column 5 a run of 2s. */
+    static byte[][] oneMove(GameConfig board) throws Exception {
+        settle(board);
+        byte[][] tiles = (byte[][]) get(board, "tiles");
+        for (int c = 1; c < 7; c++)
+            for (int r = 1; r < 7; r++)
+                tiles[c][r] = (byte) ((c + 2 * r) % 4);
+        tiles[5][2] = tiles[5][4] = 2;
+        return tiles;
+    }
+
     @Test
     public void startShowsMenuScreenOneWithDefaults() throws Exception {
         fresh();
@@ -166,13 +177,7 @@ public class JobsTest {
         assertEquals(0, cells[0][0]);
         assertEquals(1, cells[1][1]);
         assertArrayEquals(new int[] { 4, 3 }, (int[]) get(board, "cursor"));
-        // no run anywhere but one move: (4,3) right makes column 5 a run of 2s
-        settle(board);
-        byte[][] tiles = (byte[][]) get(board, "tiles");
-        for (int c = 1; c < 7; c++)
-            for (int r = 1; r < 7; r++)
-                tiles[c][r] = (byte) ((c + 2 * r) % 4);
-        tiles[5][2] = tiles[5][4] = 2;
+        byte[][] tiles = oneMove(board);
         press(FIRE, LEFT);
         assertEquals(2, tiles[4][3]); // taken back
         assertEquals(1, tiles[3][3]);
@@ -187,6 +192,14 @@ public class JobsTest {
             for (int r = 1; r < 7; r++)
                 assertNotEquals(9, tiles[c][r]);
         until(() -> GameConfig.score >= 3 * 250);
+
+        GameCanvas.settings[0] = GameCanvas.settings[1] = 0; // sound and vibration off
+        vibrations = ToneLine.opened = 0;
+        oneMove(board);
+        moveTo(board, 4, 3);
+        press(FIRE, LEFT);
+        assertEquals(1, tiles[3][3]); // taken back, silently
+        assertEquals(0, vibrations + ToneLine.opened);
 
         until(() -> (boolean) get(board, "hintShown"));
         int[] hint = { (int) get(board, "hintRow"), (int) get(board, "hintCol") };
@@ -349,11 +362,7 @@ public class JobsTest {
         press(DOWN, DOWN, FIRE, DOWN, DOWN, FIRE, SOFT2);
         assertEquals(1, GameCanvas.settings[2]);
         GameConfig board = playLevel();
-        settle(board);
-        byte[][] tiles = (byte[][]) get(board, "tiles");
-        for (int c = 1; c < 7; c++)
-            for (int r = 1; r < 7; r++)
-                tiles[c][r] = (byte) ((c + 2 * r) % 4);
+        byte[][] tiles = oneMove(board);
         frames(3);
         // cell (2, 1) lies 29 px left of cell (1, 1) when turned: x = 207 - 29 * row, y = 44 + 29 * col
         assertEquals(PIECES[tiles[2][1]], pixel(207 - 29 + 14, 44 + 58 + 14));
