@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 
 import base.sprites.MenuScreen;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -14,13 +12,6 @@ import org.microemu.MIDletBridge;
 public class JobsTest {
     static final int HIGHLIGHT = 0xFFCA28, ON = 0x43A047, OFF = 0xE53935, LIFE = 0xE53935, BAR = 0xFFB300;
     static final int[] PIECES = { 0xE53935, 0x43A047, 0x1E88E5, 0xFDD835, 0x8E24AA };
-
-    static byte[] record() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore(GameCanvas.RECORD_STORE_NAME, false);
-        byte[] data = rs.getRecord(1);
-        rs.closeRecordStore();
-        return data;
-    }
 
     /** Whether black text in the rectangle shows on some frames and not on others. */
     static boolean blinks(int x, int y, int w, int h) throws InterruptedException {

@@ -76,6 +76,14 @@ public class Phone {
         return canvas;
     }
 
+    /** The game's saved record. */
+    static byte[] record() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(GameCanvas.RECORD_STORE_NAME, false);
+        byte[] data = rs.getRecord(1);
+        rs.closeRecordStore();
+        return data;
+    }
+
     /** Presses and releases each key, giving the game a few frames after each. */
     static void press(int... keys) throws Exception {
         for (int key : keys) {

@@ -128,9 +128,7 @@ public class RulesTest {
         GameCanvas.names[0] = "ABCDEFGHIJ";
         GameCanvas.scores[0] = 123456;
         call(canvas, "saveGame");
-        RecordStore rs = RecordStore.openRecordStore(GameCanvas.RECORD_STORE_NAME, false);
-        byte[] data = rs.getRecord(1);
-        rs.closeRecordStore();
+        byte[] data = record();
         assertEquals(134, data.length);
         assertArrayEquals(new byte[] { 0, 1, 1, 17, 1, 2, 2, 1, 0, 0 }, java.util.Arrays.copyOf(data, 10));
         assertEquals("ABCDEFGH", new String(data, 14, 8));
@@ -147,7 +145,7 @@ public class RulesTest {
         assertEquals(123456, GameCanvas.scores[0]);
         assertEquals("Empty   ", GameCanvas.names[1]);
 
-        rs = RecordStore.openRecordStore(GameCanvas.RECORD_STORE_NAME, false);
+        RecordStore rs = RecordStore.openRecordStore(GameCanvas.RECORD_STORE_NAME, false);
         rs.setRecord(1, new byte[10], 0, 10);
         rs.closeRecordStore();
         call(canvas, "loadGame");
