@@ -138,7 +138,7 @@ public class GameConfig {
     private byte[][] busyCells = new byte[8][8];
     private byte[][] pendingTiles = new byte[8][8];
     // animation slot: 0 frames left, 1 frame counter, 2 kind, 3 tile, 4 column, 5 row, 6 extra value
-    private int[][] animations = new int[64][7];
+    private int[][] animations = new int[81][7];
     private int animationCount = 0;
     private int[] cursor = new int[] { 5, 5 };
     private int specialFx = 0;
@@ -222,6 +222,8 @@ public class GameConfig {
         // cell data follows the three header bytes
         int index = 3;
         this.cells = new byte[columns][rows];
+        this.busyCells = new byte[columns][rows];
+        this.pendingTiles = new byte[columns][rows];
 
         for( int row = 0; row < rows; ++row ) {
             for( int col = 0; col < columns; ++col ) {
@@ -1507,9 +1509,8 @@ public class GameConfig {
         this.animations[slot][4] = col;
         this.animations[slot][5] = row;
         this.animations[slot][1] = 0;
-        // busyCells is a fixed 8 by 8 array; it hides the resting tile while the animation runs.
-        // Combo labels leave it alone.
-        if( col < 8 && row < 8 && type != 13 ) {
+        // busyCells hides the resting tile while the animation runs. Combo labels leave it alone.
+        if( col < columns && row < rows && type != 13 ) {
             this.busyCells[col][row] = 1;
         }
 
@@ -1596,8 +1597,8 @@ public class GameConfig {
     }
 
     /**
-     * The first finished slot (0 frames left) is reused before animationCount grows; there are 64
-     * slots in total.
+     * The first finished slot (0 frames left) is reused before animationCount grows; there are 81
+     * slots in total, one for each cell of a 9 by 9 board.
      */
     private int allocAnimation() {
         if( this.animationCount == 0 ) {

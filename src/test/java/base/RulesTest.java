@@ -3,6 +3,8 @@ package base;
 import static base.Phone.*;
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -54,6 +56,22 @@ public class RulesTest {
         assertEquals("31 51", marked(board));
         assertEquals(3, ((byte[][]) get(board, "tiles"))[4][1]);
         assertEquals(2, ((byte[]) call(board, "takePendingEffects"))[0]);
+    }
+
+    @Test
+    public void aNineByNineBoardAnimatesATileInItsLastColumnAndRow() throws Exception {
+        canvas.gameData.load("a.l");
+        byte[] level = new byte[3 + 81];
+        level[1] = level[2] = 9;
+        java.util.Arrays.fill(level, 3, level.length, (byte) 1);
+        GameConfig board = new GameConfig(canvas, level, new int[] { 4, 3, 300, 3 });
+        Graphics g = Image.createImage(240, 320).getGraphics();
+        for (int i = 0; i < 7; i++) board.paintBoard(g, 0, 0); // the tiles appear
+        call(board, "addAnimation", (byte) 0, 8, 8, (byte) 1, 0);
+        byte[][] busy = (byte[][]) get(board, "busyCells");
+        assertEquals(1, busy[8][8]); // the resting tile is hidden while it slides
+        for (int i = 0; i < 6; i++) board.paintBoard(g, 0, 0);
+        assertEquals(0, busy[8][8]);
     }
 
     @Test
