@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 
 import base.sprites.MenuScreen;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -68,6 +70,8 @@ public class JobsTest {
         assertEquals(3, GameCanvas.screenId); // a new game begins
         assertTrue(painted(30, 100, 180, 40, 0));
         until(() -> GameCanvas.screenId == 26);
+        // a first word wider than the line stands on a line of its own
+        assertEquals(2, canvas.gameData.drawWrappedText(Image.createImage(240, 320).getGraphics(), "WIDEWORD A", 0, 0, 0, 0, 20, 0));
     }
 
     @Test

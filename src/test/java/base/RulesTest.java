@@ -3,6 +3,12 @@ package base;
 import static base.Phone.*;
 import static org.junit.Assert.*;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -171,6 +177,32 @@ public class RulesTest {
         assertEquals(3, GameCanvas.lives);
         assertArrayEquals(new int[] { 1, 1, 0 }, GameCanvas.settings);
         assertEquals("Empty", GameCanvas.names[0]);
+    }
+
+    @Test
+    public void theMenuDataIsReadWholeFromAStreamThatGivesAFewBytesAtATime() throws Exception {
+        ClassLoader trickle = new ClassLoader(Phone.class.getClassLoader()) {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.equals("base.sprites.MenuScreen")) return super.loadClass(name, resolve);
+                try {
+                    byte[] b = Files.readAllBytes(Paths.get("target/classes/base/sprites/MenuScreen.class"));
+                    return defineClass(name, b, 0, b.length);
+                } catch (IOException e) {
+                    throw new ClassNotFoundException(name, e);
+                }
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return new FilterInputStream(getParent().getResourceAsStream(name)) {
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 100));
+                    }
+                };
+            }
+        };
+        Object menu = trickle.loadClass("base.sprites.MenuScreen").getConstructor(String.class).newInstance("m.n");
+        byte[] file = Files.readAllBytes(Paths.get("src/main/resources/m.n"));
+        assertArrayEquals(file, java.util.Arrays.copyOf((byte[]) get(menu, "data"), file.length));
     }
 
     @Test

@@ -106,7 +106,8 @@ public class MenuScreen{
     InputStream is=null;
     try{
       is=getClass().getResourceAsStream("/"+filename);
-      is.read(ret);
+      // A stream may give fewer bytes than asked for, so read until it ends or the buffer is full
+      for(int n=0, got; n<ret.length && (got=is.read(ret,n,ret.length-n))>0; n+=got);
     }catch(Exception e){
     }finally{
       try{
@@ -379,7 +380,8 @@ public class MenuScreen{
       index=str.indexOf(" ",start);
       if(index==-1){ index=str.length(); last=true; newLines++; }
       String word=str.substring(0,index);
-      if(GameCanvas.frames[font].stringWidth(word)>stringWidth){
+      // A first word wider than the line has no line before it to break at, so it stays on its own
+      if(GameCanvas.frames[font].stringWidth(word)>stringWidth && lineStart>0){
         GameCanvas.frames[font].draw(g,str.substring(0,lineStart-1),x,y+yChange,pos);
         //Adjust string
         str=str.substring(lineStart,str.length());
@@ -403,7 +405,7 @@ public class MenuScreen{
   private int coordy=0;
 //- -----------------------------------------------------------------------------------------------------
   public void drawGroupAt(Graphics g, int grp, int x, int y){
-    drawGroup(g,0,x,y);
+    drawGroup(g,grp,x,y);
   }
   
 //- -----------------------------------------------------------------------------------------------------
