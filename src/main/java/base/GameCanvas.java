@@ -723,8 +723,12 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 
         try {
             RecordStore rs = RecordStore.openRecordStore(RECORD_STORE_NAME, true);
-            blob = rs.getRecord(1);
-            rs.closeRecordStore();
+            try {
+                blob = rs.getRecord(1);
+            } finally {
+                // An empty store has no record 1; it is closed all the same.
+                rs.closeRecordStore();
+            }
         } catch (RecordStoreException e) {
             // ignore
         }

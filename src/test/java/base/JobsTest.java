@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import base.sprites.MenuScreen;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -53,6 +54,7 @@ public class JobsTest {
         }
         assertEquals(HIGHLIGHT, pixel(50, 75)); // Play
         assertTrue(painted(80, 12, 80, 14, 0)); // the title
+        RecordStore.deleteRecordStore(GameCanvas.RECORD_STORE_NAME); // the empty store was closed again
     }
 
     @Test
