@@ -12,10 +12,10 @@ public class GameConfig {
     private static int pieceKinds = 5;
     private long moveInterval;
     
-    private static final byte MODE_EASY = 0;
-    private static final byte MODE_NORMAL = 1;
-    private static final byte MODE_HARD = 2;
-    private static final byte MODE_EXPERT = 3;
+    private static final byte MODE_SMALL = 0;
+    private static final byte MODE_MEDIUM = 1;
+    private static final byte MODE_LARGE = 2;
+    private static final byte MODE_LARGE_ALT = 3;
     
     private static final byte TILE_0 = 0;
     private static final byte TILE_1 = 1;
@@ -49,12 +49,12 @@ public class GameConfig {
     private long startTime;
     private long timerStart;
     private int idleCountdown = -1;
-    private final long maxWait = 30000;
-    private final int maxDelay = 5000;
+    private final long bonusTimeGrant = 30000;
+    private final int bonusTimeStep = 5000;
     private long bonusTime = 0;
     private int randomRange;
     private int progress = 0;
-    public static int mode = MODE_EASY;
+    public static int mode = MODE_SMALL;
     
     private String[] statLines = null;
     private int maxCombo = 0;
@@ -79,11 +79,11 @@ public class GameConfig {
             { 0, 1, 0, 2, 0, 3, 0, 3, 0, 2, 0, 1 }
     };
     
-    private int[] levelThresholds = new int[] { 4, 8, 14, 21 };
-    private int[] bonusLevels = new int[] { 5, 10, 20, 30 };
-    private int[] stageLimits = new int[] { 7, 14, 29, 44 };
-    private int[] floatOffsets;
-    private int[] comboValues = new int[] { 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22 };
+    private int[] smallFallOffsets = new int[] { 4, 8, 14, 21 };
+    private int[] mediumFallOffsets = new int[] { 5, 10, 20, 30 };
+    private int[] largeFallOffsets = new int[] { 7, 14, 29, 44 };
+    private int[] fallOffsets;
+    private int[] fallFrames = new int[] { 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22 };
     public static int cellSize = 20;
     private static int reserved = 0;
     private byte pendingEvent = -56;
@@ -91,12 +91,12 @@ public class GameConfig {
     private static int phase = 0;
     public static int columns;
     public static int rows;
-    private static int drawOffset = 0;
+    private static int cellImage = 0;
     private int blink = 0;
     private boolean selecting = false;
     public static int[] spriteIds = new int[] { 0, 2, 1, 2, 1, 7, 12, 61, 62, 12, 25, 26, 35, 34 };
-    private int hintFxA = 0;
-    private int hintFxB = 0;
+    private int hintFrame = 0;
+    private int hintFrame2 = 0;
     private int lastMove = 0;
     public static long score = 0;
     public static long remainingScore = 0;
@@ -124,10 +124,10 @@ public class GameConfig {
             { 1, 0, 0 },
             { 0, 1, 0 }
     };
-    private int hintRow = 0;
     private int hintCol = 0;
-    private int hintRow2 = 0;
+    private int hintRow = 0;
     private int hintCol2 = 0;
+    private int hintRow2 = 0;
     private boolean hintShown = false;
     private long lastHintTime = 0;
     private byte[][] cells = new byte[8][8];
@@ -141,7 +141,7 @@ public class GameConfig {
     private int[][] animations = new int[81][7];
     private int animationCount = 0;
     private int[] cursor = new int[] { 5, 5 };
-    private int specialFx = 0;
+    private int cursorFrame = 0;
     private byte[] levelData;
     private Image boardImage = null;
     public int overlayState = 0;
@@ -160,14 +160,14 @@ public class GameConfig {
     private int orientation = 0;
 
     /**
-     * levelData holds drawOffset, columns and rows, followed by rows * columns cell bytes, row by
+     * levelData holds cellImage, columns and rows, followed by rows * columns cell bytes, row by
      * row. config holds the piece kinds, seconds between hints, level seconds and special-tile
      * odds. columns, rows, cellSize, score and remainingScore are static, so a new instance resets
      * them for every reader.
      */
     public GameConfig( GameCanvas game, byte[] levelData, int[] config ) {
         this.game = game;
-        drawOffset = levelData[0];
+        cellImage = levelData[0];
         columns = levelData[1];
         rows = levelData[2];
         this.levelData = levelData;
@@ -183,25 +183,25 @@ public class GameConfig {
             cellPixels[i] = i * cellSize;
         }
 
-        this.floatOffsets = new int[24];
+        this.fallOffsets = new int[24];
 
-        // Entries 0..3 of floatOffsets come from the mode's table, with HARD and EXPERT sharing
+        // Entries 0..3 of fallOffsets come from the mode's table, with the two large modes sharing
         // one. Entries 4..23 step by whole cells: with cellSize 20, entry 4 is 40 and entry 23 is
         // 420.
         for( int i = 0; i < 4; ++i ) {
-            if( mode == MODE_EASY ) {
-                this.floatOffsets[i] = this.levelThresholds[i];
-            } else if( mode == MODE_NORMAL ) {
-                this.floatOffsets[i] = this.bonusLevels[i];
-            } else if( mode == MODE_HARD ) {
-                this.floatOffsets[i] = this.stageLimits[i];
-            } else if( mode == MODE_EXPERT ) {
-                this.floatOffsets[i] = this.stageLimits[i];
+            if( mode == MODE_SMALL ) {
+                this.fallOffsets[i] = this.smallFallOffsets[i];
+            } else if( mode == MODE_MEDIUM ) {
+                this.fallOffsets[i] = this.mediumFallOffsets[i];
+            } else if( mode == MODE_LARGE ) {
+                this.fallOffsets[i] = this.largeFallOffsets[i];
+            } else if( mode == MODE_LARGE_ALT ) {
+                this.fallOffsets[i] = this.largeFallOffsets[i];
             }
         }
 
         for( int i = 0; i < 20; ++i ) {
-            this.floatOffsets[i + 4] = cellSize * ( i + 2 );
+            this.fallOffsets[i + 4] = cellSize * ( i + 2 );
         }
 
         pieceKinds = config[0];
@@ -387,9 +387,9 @@ public class GameConfig {
         if( this.bottomRow != -1 ) {
             for( int n = 0; n < this.animationCount; ++n ) {
                 if( this.animations[n][2] == 6 && this.animations[n][0] != 0 ) {
-                    // Running kind-6 animations are stretched to comboValues[bottomRow + 2], which
+                    // Running kind-6 animations are stretched to fallFrames[bottomRow + 2], which
                     // is bottomRow + 4 frames. Row 5 gives 9 frames.
-                    this.animations[n][0] = this.comboValues[this.bottomRow + 2];
+                    this.animations[n][0] = this.fallFrames[this.bottomRow + 2];
                 }
             }
         }
@@ -664,7 +664,7 @@ public class GameConfig {
             ++count;
             // Kind 29 clears only its own cell and grants 30000 ms of bonus time, which
             // handleInput consumes.
-            this.bonusTime = 30000L;
+            this.bonusTime = this.bonusTimeGrant;
         }
 
         // Marks reach pendingTiles only while boardReady and scoring are both true. A trial swap,
@@ -935,17 +935,17 @@ public class GameConfig {
                 for( int col = 0; col < columns; ++col ) {
                     if( this.cells[col][row] != 0 ) {
                         int frame = spriteIds[7];
-                        if( mode == MODE_EASY || mode >= MODE_HARD ) {
+                        if( mode == MODE_SMALL || mode >= MODE_LARGE ) {
                             frame = spriteIds[12];
-                            drawOffset = 0;
+                            cellImage = 0;
                         }
 
                         if( GameCanvas.settings[2] == 0 ) {
-                            this.game.gameData.drawFrame( graphics, drawOffset, frame, cellPixels[col], cellPixels[row] );
+                            this.game.gameData.drawFrame( graphics, cellImage, frame, cellPixels[col], cellPixels[row] );
                         } else {
                             // In rotated mode, x is layoutTable[0][mode] minus the row offset, and
                             // y is the column offset.
-                            this.game.gameData.drawFrame( graphics, drawOffset, frame, this.layoutTable[0][mode] - cellPixels[row], cellPixels[col] );
+                            this.game.gameData.drawFrame( graphics, cellImage, frame, this.layoutTable[0][mode] - cellPixels[row], cellPixels[col] );
                         }
                     }
                 }
@@ -957,15 +957,15 @@ public class GameConfig {
                 for( int col = 0; col < columns; ++col ) {
                     if( this.cells[col][row] == 2 && this.drawnCells[col][row] == 0 ) {
                         int frame = spriteIds[8];
-                        if( mode == MODE_EASY || mode == MODE_HARD || mode == MODE_EXPERT ) {
+                        if( mode == MODE_SMALL || mode == MODE_LARGE || mode == MODE_LARGE_ALT ) {
                             frame = spriteIds[13];
-                            drawOffset = 0;
+                            cellImage = 0;
                         }
 
                         if( GameCanvas.settings[2] == 0 ) {
-                            this.game.gameData.drawFrame( graphics, drawOffset, frame, cellPixels[col], cellPixels[row] );
+                            this.game.gameData.drawFrame( graphics, cellImage, frame, cellPixels[col], cellPixels[row] );
                         } else {
-                            this.game.gameData.drawFrame( graphics, drawOffset, frame, this.layoutTable[0][mode] - cellPixels[row], cellPixels[col] );
+                            this.game.gameData.drawFrame( graphics, cellImage, frame, this.layoutTable[0][mode] - cellPixels[row], cellPixels[col] );
                         }
 
                         this.drawnCells[col][row] = 1;
@@ -1100,7 +1100,7 @@ public class GameConfig {
                     this.game.gameData.drawWrappedText( graphics, new StringBuffer().append( new Integer( this.animations[n][6] ).toString() ).append( "xCOMBO" ).toString(), 1, x + offsetX, y + offsetY, 20, 176, 20 );
                     --this.animations[n][0];
                 } else if( this.animations[n][2] >= 5 ) {
-                    offsetY = this.floatOffsets[this.animations[n][1]];
+                    offsetY = this.fallOffsets[this.animations[n][1]];
                     ++this.animations[n][1];
                     if( this.animations[n][2] == 6 ) {
                         offsetY -= ( this.bottomRow + 2 ) * cellSize;
@@ -1145,20 +1145,20 @@ public class GameConfig {
                 int hintShift = 0;
                 if( GameCanvas.settings[2] == 1 ) {
                     hintShift = -13;
-                    if( mode <= MODE_NORMAL ) {
+                    if( mode <= MODE_MEDIUM ) {
                         hintShift = -5;
                     }
                 }
 
-                this.hintFxA = this.drawTileFx( graphics, (byte)112, cellPixels[this.hintRow] + x + 4, cellPixels[this.hintCol] + y + 4 + hintShift, this.hintFxA );
-                this.hintFxB = this.drawTileFx( graphics, (byte)112, cellPixels[this.hintRow2] + x + 4, cellPixels[this.hintCol2] + y + 4 + hintShift, this.hintFxB );
+                this.hintFrame = this.drawTileFx( graphics, (byte)112, cellPixels[this.hintCol] + x + 4, cellPixels[this.hintRow] + y + 4 + hintShift, this.hintFrame );
+                this.hintFrame2 = this.drawTileFx( graphics, (byte)112, cellPixels[this.hintCol2] + x + 4, cellPixels[this.hintRow2] + y + 4 + hintShift, this.hintFrame2 );
             }
 
             if( this.boardReady ) {
                 if( GameCanvas.settings[2] == 0 ) {
-                    this.specialFx = this.drawTileFx( graphics, (byte)111, cellPixels[this.cursor[0]] + x - 10, cellPixels[this.cursor[1]] + y - 10, this.specialFx );
+                    this.cursorFrame = this.drawTileFx( graphics, (byte)111, cellPixels[this.cursor[0]] + x - 10, cellPixels[this.cursor[1]] + y - 10, this.cursorFrame );
                 } else {
-                    this.specialFx = this.drawTileFx( graphics, (byte)111, cellPixels[this.cursor[0]] + x - 10, cellPixels[this.cursor[1]] + y - 5, this.specialFx );
+                    this.cursorFrame = this.drawTileFx( graphics, (byte)111, cellPixels[this.cursor[0]] + x - 10, cellPixels[this.cursor[1]] + y - 5, this.cursorFrame );
                 }
             }
         }
@@ -1328,8 +1328,8 @@ public class GameConfig {
         // While bonusTime is positive, every input call pushes startTime 5000 ms later, which
         // stops the level clock. The 30000 ms granted by effect 29 lasts six calls.
         if( this.bonusTime > 0L ) {
-            this.startTime += this.maxDelay;
-            this.bonusTime -= this.maxDelay;
+            this.startTime += this.bonusTimeStep;
+            this.bonusTime -= this.bonusTimeStep;
         } else {
             this.bonusTime = 0L;
         }
@@ -1416,12 +1416,10 @@ public class GameConfig {
                     }
 
                     if( hint != null && this.boardReady ) {
-                        // hint[0] and hint[2] are columns and go to hintRow and hintRow2;
-                        // paintBoard uses those fields as x.
-                        this.hintRow = hint[0];
-                        this.hintCol = hint[1];
-                        this.hintRow2 = hint[2];
-                        this.hintCol2 = hint[3];
+                        this.hintCol = hint[0];
+                        this.hintRow = hint[1];
+                        this.hintCol2 = hint[2];
+                        this.hintRow2 = hint[3];
                         this.hintShown = true;
                     } else {
                         if( this.overlayState == 0 && this.boardReady ) {
@@ -1547,13 +1545,13 @@ public class GameConfig {
             this.animations[slot][2] = 20;
             this.animations[slot][6] = param;
         } else if( type == 9 ) {
-            // comboValues[i] is i + 2, so a fall of 2 cells lasts 4 frames. param must stay below
+            // fallFrames[i] is i + 2, so a fall of 2 cells lasts 4 frames. param must stay below
             // 21.
-            this.animations[slot][0] = this.comboValues[param];
+            this.animations[slot][0] = this.fallFrames[param];
             this.animations[slot][2] = 5;
             this.animations[slot][6] = param;
         } else if( type == 10 ) {
-            this.animations[slot][0] = this.comboValues[param];
+            this.animations[slot][0] = this.fallFrames[param];
             this.animations[slot][2] = 6;
         } else if( type == 12 ) {
             this.animations[slot][0] = param;
@@ -1716,7 +1714,7 @@ public class GameConfig {
 
             int lineHeight = 11;
             int shift = 0;
-            if( mode == MODE_HARD ) {
+            if( mode == MODE_LARGE ) {
                 lineHeight = 15;
                 shift = -15;
             }

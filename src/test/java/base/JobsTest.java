@@ -199,7 +199,7 @@ public class JobsTest {
         assertEquals(0, vibrations + ToneLine.opened);
 
         until(() -> (boolean) get(board, "hintShown"));
-        int[] hint = { (int) get(board, "hintRow"), (int) get(board, "hintCol") };
+        int[] hint = { (int) get(board, "hintCol"), (int) get(board, "hintRow") };
         until(() -> pixel(4 + 29 * hint[0] + 4, 39 + 29 * hint[1] + 4) == 0xFFEB3B);
 
         set(board, "startTime", (long) get(board, "startTime") - 180000);
