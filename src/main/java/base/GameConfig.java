@@ -31,14 +31,14 @@ public class GameConfig {
     private static final byte TILE_11 = 11;
     private static final byte TILE_12 = 12;
     private static final byte TILE_13 = 13;
-    private static final byte EFFECT_VERTICAL = 25;
-    private static final byte EFFECT_HORIZONTAL = 26;
+    private static final byte EFFECT_ROW = 25;
+    private static final byte EFFECT_COLUMN = 26;
     private static final byte EFFECT_AREA = 27;
     private static final byte EFFECT_COLOR = 28;
-    private static final byte EFFECT_SINGLE = 29;
+    private static final byte EFFECT_TIME = 29;
     private static final byte CELL_NORMAL = 1;
     private static final byte CELL_BLOCKED = 3;
-    private static final byte CELL_LOCKED = 2;
+    private static final byte CELL_MARKED = 2;
     private static final byte CELL_SWAP_A = 4;
     private static final byte CELL_SWAP_B = 5;
     private static final byte NO_VALUE = -56;
@@ -86,8 +86,8 @@ public class GameConfig {
     private int[] fallFrames = new int[] { 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22 };
     public static int cellSize = 20;
     private static int reserved = 0;
-    private byte pendingEvent = -56;
-    private byte pendingEffect = -56;
+    private byte pendingEvent = NO_VALUE;
+    private byte pendingEffect = NO_VALUE;
     private static int phase = 0;
     public static int columns;
     public static int rows;
@@ -232,15 +232,15 @@ public class GameConfig {
                 // a hole (0).
                 if( data[index] > 0 ) {
                     if( data[index] == spriteIds[3] ) {
-                        this.cells[col][row] = 1;
+                        this.cells[col][row] = CELL_NORMAL;
                         this.cursor[0] = col;
                         this.cursor[1] = row;
                     }
 
-                    if( data[index] == 1 ) {
-                        this.cells[col][row] = 1;
-                    } else if( data[index] == 3 ) {
-                        this.cells[col][row] = 3;
+                    if( data[index] == CELL_NORMAL ) {
+                        this.cells[col][row] = CELL_NORMAL;
+                    } else if( data[index] == CELL_BLOCKED ) {
+                        this.cells[col][row] = CELL_BLOCKED;
                     }
                 }
 
@@ -264,9 +264,9 @@ public class GameConfig {
             for( int row = 0; row < rows; ++row ) {
                 for( int col = 0; col < columns; ++col ) {
                     // On pass 0 every playable cell is rolled. On later passes only cells that
-                    // findMatches marked (pendingTiles not -56) are rerolled, until no run is
+                    // findMatches marked (pendingTiles not NO_VALUE) are rerolled, until no run is
                     // left.
-                    if( this.cells[col][row] != 0 && ( this.pendingTiles[col][row] != -56 || pass == 0 ) ) {
+                    if( this.cells[col][row] != 0 && ( this.pendingTiles[col][row] != NO_VALUE || pass == 0 ) ) {
                         this.tiles[col][row] = (byte)randomBelow( pieceKinds );
                     }
                 }
@@ -280,7 +280,7 @@ public class GameConfig {
 
             for( int row = 0; row < rows; ++row ) {
                 for( int col = 0; col < columns; ++col ) {
-                    if( this.pendingTiles[col][row] != -56 ) {
+                    if( this.pendingTiles[col][row] != NO_VALUE ) {
                         hasMatches = true;
                         break;
                     }
@@ -288,12 +288,12 @@ public class GameConfig {
             }
         }
 
-        // Every cell is reset to -56 so that nothing counts as matched when play starts.
+        // Every cell is reset to NO_VALUE so that nothing counts as matched when play starts.
         this.pendingTiles = new byte[columns][rows];
 
         for( int row = 0; row < rows; ++row ) {
             for( int col = 0; col < columns; ++col ) {
-                this.pendingTiles[col][row] = -56;
+                this.pendingTiles[col][row] = NO_VALUE;
             }
         }
 
@@ -329,9 +329,9 @@ public class GameConfig {
     private void unlockCells() {
         for( int row = 0; row < rows; ++row ) {
             for( int col = 0; col < columns; ++col ) {
-                if( this.cells[col][row] == 3 && this.pendingTiles[col][row] != -56 ) {
-                    this.cells[col][row] = 1;
-                    this.pendingTiles[col][row] = -56;
+                if( this.cells[col][row] == CELL_BLOCKED && this.pendingTiles[col][row] != NO_VALUE ) {
+                    this.cells[col][row] = CELL_NORMAL;
+                    this.pendingTiles[col][row] = NO_VALUE;
                     this.requestEvent( (byte)2 );
                 }
             }
@@ -355,7 +355,7 @@ public class GameConfig {
             }
         }
 
-        byte special = -56;
+        byte special = NO_VALUE;
         int specialIndex = -1;
         // A special of kind 25..29 appears when more than 8 tiles are empty, or otherwise with a
         // chance of 1 in randomRange. specialIndex picks which refilled cell, in row-major order,
@@ -371,7 +371,7 @@ public class GameConfig {
             for( int col = 0; col < columns; ++col ) {
                 if( this.cells[col][row] != 0 && this.tiles[col][row] == 9 ) {
                     this.tiles[col][row] = (byte)randomBelow( pieceKinds );
-                    if( special != -56 && filled == specialIndex ) {
+                    if( special != NO_VALUE && filled == specialIndex ) {
                         this.tiles[col][row] = special;
                     }
 
@@ -403,8 +403,8 @@ public class GameConfig {
     private void markMatchedCells() {
         for( int row = 0; row < rows; ++row ) {
             for( int col = 0; col < columns; ++col ) {
-                if( this.pendingTiles[col][row] != -56 ) {
-                    this.cells[col][row] = 2;
+                if( this.pendingTiles[col][row] != NO_VALUE ) {
+                    this.cells[col][row] = CELL_MARKED;
                 }
             }
         }
@@ -414,7 +414,7 @@ public class GameConfig {
     private void flashMatches() {
         for( int row = 0; row < rows; ++row ) {
             for( int col = 0; col < columns; ++col ) {
-                if( this.pendingTiles[col][row] != -56 ) {
+                if( this.pendingTiles[col][row] != NO_VALUE ) {
                     this.addAnimation( (byte)8, col, row, this.pendingTiles[col][row], 0 );
                 }
             }
@@ -457,7 +457,7 @@ public class GameConfig {
         // fall animation is drawn removed cells higher, starting where the tile was.
         for( int n = 0; n < rows; ++n ) {
             int row = rows - n - 1;
-            if( this.pendingTiles[col][row] == -56 ) {
+            if( this.pendingTiles[col][row] == NO_VALUE ) {
                 if( this.cells[col][target] != 0 ) {
                     int dest = target--;
                     column[dest] = this.tiles[col][row];
@@ -484,7 +484,7 @@ public class GameConfig {
 
         for( int row = 0; row < rows; ++row ) {
             for( int col = 0; col < columns; ++col ) {
-                this.pendingTiles[col][row] = -56;
+                this.pendingTiles[col][row] = NO_VALUE;
             }
         }
 
@@ -603,7 +603,7 @@ public class GameConfig {
         int count = 0;
         // Kind 25 marks the tile's row in both directions until it reaches a hole or the edge.
         // Both loops visit the origin, so it is counted twice.
-        if( effect[0] == 25 ) {
+        if( effect[0] == EFFECT_ROW ) {
             int maxCol = effect[1];
 
             for( int col = effect[1]; col < columns && this.cells[col][effect[2]] != 0; ++col ) {
@@ -625,7 +625,7 @@ public class GameConfig {
 
                 ++count;
             }
-        } else if( effect[0] == 26 ) {
+        } else if( effect[0] == EFFECT_COLUMN ) {
             // Kind 26 marks every playable cell of the tile's column.
             for( int row = 0; row < rows; ++row ) {
                 if( this.cells[effect[1]][row] != 0 ) {
@@ -633,7 +633,7 @@ public class GameConfig {
                     ++count;
                 }
             }
-        } else if( effect[0] == 27 ) {
+        } else if( effect[0] == EFFECT_AREA ) {
             // Kind 27 marks the 3 by 3 block around the tile, clipped to the board.
             int left = effect[1] - 1;
             int top = effect[2] - 1;
@@ -646,7 +646,7 @@ public class GameConfig {
                     }
                 }
             }
-        } else if( effect[0] == 28 ) {
+        } else if( effect[0] == EFFECT_COLOR ) {
             // Kind 28 marks its own cell here, whether or not scoring is on, and marks every
             // playable cell holding the tile it traded places with below.
             this.pendingTiles[effect[1]][effect[2]] = (byte)effect[0];
@@ -659,7 +659,7 @@ public class GameConfig {
                     }
                 }
             }
-        } else if( effect[0] == 29 ) {
+        } else if( effect[0] == EFFECT_TIME ) {
             marked[effect[1]][effect[2]] = (byte)effect[0];
             ++count;
             // Kind 29 clears only its own cell and grants 30000 ms of bonus time, which
@@ -700,7 +700,7 @@ public class GameConfig {
                 ++last;
                 runs[last] = 0;
                 current = 100;
-            } else if( this.tiles[col][row] == current && this.tiles[col][row] != 9 && ( includeBlocked || this.cells[col][row] != 3 ) ) {
+            } else if( this.tiles[col][row] == current && this.tiles[col][row] != 9 && ( includeBlocked || this.cells[col][row] != CELL_BLOCKED ) ) {
                 ++runs[last];
             } else {
                 ++last;
@@ -732,7 +732,7 @@ public class GameConfig {
                 ++last;
                 runs[last] = 0;
                 current = 100;
-            } else if( this.tiles[col][row] == current && this.tiles[col][row] != 9 && ( includeBlocked || this.cells[col][row] != 3 ) ) {
+            } else if( this.tiles[col][row] == current && this.tiles[col][row] != 9 && ( includeBlocked || this.cells[col][row] != CELL_BLOCKED ) ) {
                 ++runs[last];
             } else {
                 ++last;
@@ -850,7 +850,7 @@ public class GameConfig {
             otherCol = this.hSwapOffsets[n][0] + col;
             otherRow = this.hSwapOffsets[n][1] + row;
             swapCol = col + this.hSwapOffsets[n][2];
-            if( otherCol >= 0 && otherRow >= 0 && otherCol < columns && otherRow < rows && swapCol >= 0 && swapCol < columns && this.cells[otherCol][otherRow] != 0 && this.cells[otherCol][otherRow] != 3 && this.cells[swapCol][row] != 0 && this.cells[swapCol][row] != 3 && this.tiles[otherCol][otherRow] == tile ) {
+            if( otherCol >= 0 && otherRow >= 0 && otherCol < columns && otherRow < rows && swapCol >= 0 && swapCol < columns && this.cells[otherCol][otherRow] != 0 && this.cells[otherCol][otherRow] != CELL_BLOCKED && this.cells[swapCol][row] != 0 && this.cells[swapCol][row] != CELL_BLOCKED && this.tiles[otherCol][otherRow] == tile ) {
                 int[] move = new int[] { swapCol, row, otherCol, otherRow };
                 return move;
             }
@@ -873,7 +873,7 @@ public class GameConfig {
             otherCol = this.vSwapOffsets[n][0] + col;
             otherRow = this.vSwapOffsets[n][1] + row;
             swapRow = row + this.vSwapOffsets[n][2];
-            if( otherCol >= 0 && otherRow >= 0 && otherCol < columns && otherRow < rows && swapRow >= 0 && swapRow < rows && this.cells[otherCol][otherRow] != 0 && this.cells[otherCol][otherRow] != 3 && this.cells[col][swapRow] != 0 && this.cells[col][swapRow] != 3 && this.tiles[otherCol][otherRow] == tile ) {
+            if( otherCol >= 0 && otherRow >= 0 && otherCol < columns && otherRow < rows && swapRow >= 0 && swapRow < rows && this.cells[otherCol][otherRow] != 0 && this.cells[otherCol][otherRow] != CELL_BLOCKED && this.cells[col][swapRow] != 0 && this.cells[col][swapRow] != CELL_BLOCKED && this.tiles[otherCol][otherRow] == tile ) {
                 int[] move = new int[] { col, swapRow, otherCol, otherRow };
                 return move;
             }
@@ -898,7 +898,7 @@ public class GameConfig {
         for( int n = 0; n < this.neighborOffsets.length; ++n ) {
             otherCol = this.neighborOffsets[n][0] + col;
             otherRow = this.neighborOffsets[n][1] + row;
-            if( otherCol >= 0 && otherRow >= 0 && otherCol < columns && otherRow < rows && this.cells[col][row] != 0 && this.cells[col][row] != 3 && this.cells[otherCol][otherRow] != 0 && this.cells[otherCol][otherRow] != 3 ) {
+            if( otherCol >= 0 && otherRow >= 0 && otherCol < columns && otherRow < rows && this.cells[col][row] != 0 && this.cells[col][row] != CELL_BLOCKED && this.cells[otherCol][otherRow] != 0 && this.cells[otherCol][otherRow] != CELL_BLOCKED ) {
                 neighbors[n] = this.tiles[otherCol][otherRow];
                 positions[n][0] = otherCol;
                 positions[n][1] = otherRow;
@@ -928,7 +928,7 @@ public class GameConfig {
             this.boardImage = Image.createImage( cellPixels[columns], cellPixels[rows] );
             this.drawnCells = new byte[columns][rows];
             Graphics graphics = this.boardImage.getGraphics();
-            graphics.setColor( 0 );
+            graphics.setColor( GameCanvas.COLOR_BLACK );
             graphics.fillRect( 0, 0, cellPixels[columns], cellPixels[rows] );
 
             for( int row = 0; row < rows; ++row ) {
@@ -955,7 +955,7 @@ public class GameConfig {
 
             for( int row = 0; row < rows; ++row ) {
                 for( int col = 0; col < columns; ++col ) {
-                    if( this.cells[col][row] == 2 && this.drawnCells[col][row] == 0 ) {
+                    if( this.cells[col][row] == CELL_MARKED && this.drawnCells[col][row] == 0 ) {
                         int frame = spriteIds[8];
                         if( mode == MODE_SMALL || mode == MODE_LARGE || mode == MODE_LARGE_ALT ) {
                             frame = spriteIds[13];
@@ -1047,14 +1047,14 @@ public class GameConfig {
                 // A resting tile is drawn unless its tile is empty (9), it is matched while phase
                 // is 4, an animation owns the cell, or it is the selected cursor cell on a frame
                 // where blink is 1.
-                if( this.tiles[col][row] != 9 && ( this.pendingTiles[col][row] == -56 || phase != 4 ) && this.busyCells[col][row] == 0 && ( !this.selecting || this.cursor[0] != col || this.cursor[1] != row || this.selecting && this.cursor[0] == col && this.cursor[1] == row && this.blink == 0 ) ) {
+                if( this.tiles[col][row] != 9 && ( this.pendingTiles[col][row] == NO_VALUE || phase != 4 ) && this.busyCells[col][row] == 0 && ( !this.selecting || this.cursor[0] != col || this.cursor[1] != row || this.selecting && this.cursor[0] == col && this.cursor[1] == row && this.blink == 0 ) ) {
                     // Cells in states 1 and 2 show their tile. Other states show only specials, or
                     // the piece shifted by pieceKinds, which drawTileFx draws at frame 1: piece 2
                     // with 5 kinds becomes 7.
-                    if( this.cells[col][row] != 1 && this.cells[col][row] != 2 ) {
+                    if( this.cells[col][row] != CELL_NORMAL && this.cells[col][row] != CELL_MARKED ) {
                         if( this.tiles[col][row] >= 25 && this.tiles[col][row] <= 30 ) {
                             this.drawTile( graphics, this.tiles[col][row], cellPixels[col] + x, cellPixels[row] + y );
-                        } else if( this.cells[col][row] == 3 ) {
+                        } else if( this.cells[col][row] == CELL_BLOCKED ) {
                             this.drawTile( graphics, (byte)( this.tiles[col][row] + pieceKinds ), cellPixels[col] + x, cellPixels[row] + y );
                         }
                     } else {
@@ -1198,22 +1198,22 @@ public class GameConfig {
         boolean rejected = false;
         this.saveTiles();
         // Both cells must be in state 1 or 2, so holes and blocked cells never swap.
-        if( direction == 0 && this.cursor[0] != 0 && ( this.cells[this.cursor[0]][this.cursor[1]] == 1 || this.cells[this.cursor[0]][this.cursor[1]] == 2 ) && ( this.cells[this.cursor[0] - 1][this.cursor[1]] == 1 || this.cells[this.cursor[0] - 1][this.cursor[1]] == 2 ) ) {
+        if( direction == 0 && this.cursor[0] != 0 && ( this.cells[this.cursor[0]][this.cursor[1]] == CELL_NORMAL || this.cells[this.cursor[0]][this.cursor[1]] == CELL_MARKED ) && ( this.cells[this.cursor[0] - 1][this.cursor[1]] == CELL_NORMAL || this.cells[this.cursor[0] - 1][this.cursor[1]] == CELL_MARKED ) ) {
             this.swapTiles( this.cursor[0], this.cursor[1], this.cursor[0] - 1, this.cursor[1] );
             swapped = true;
         }
 
-        if( direction == 1 && this.cursor[0] < columns - 1 && ( this.cells[this.cursor[0] + 1][this.cursor[1]] == 1 || this.cells[this.cursor[0] + 1][this.cursor[1]] == 2 ) && ( this.cells[this.cursor[0] + 1][this.cursor[1]] == 1 || this.cells[this.cursor[0] + 1][this.cursor[1]] == 2 ) ) {
+        if( direction == 1 && this.cursor[0] < columns - 1 && ( this.cells[this.cursor[0] + 1][this.cursor[1]] == CELL_NORMAL || this.cells[this.cursor[0] + 1][this.cursor[1]] == CELL_MARKED ) && ( this.cells[this.cursor[0] + 1][this.cursor[1]] == CELL_NORMAL || this.cells[this.cursor[0] + 1][this.cursor[1]] == CELL_MARKED ) ) {
             this.swapTiles( this.cursor[0], this.cursor[1], this.cursor[0] + 1, this.cursor[1] );
             swapped = true;
         }
 
-        if( direction == 2 && this.cursor[1] != 0 && ( this.cells[this.cursor[0]][this.cursor[1]] == 1 || this.cells[this.cursor[0]][this.cursor[1]] == 2 ) && ( this.cells[this.cursor[0]][this.cursor[1] - 1] == 1 || this.cells[this.cursor[0]][this.cursor[1] - 1] == 2 ) ) {
+        if( direction == 2 && this.cursor[1] != 0 && ( this.cells[this.cursor[0]][this.cursor[1]] == CELL_NORMAL || this.cells[this.cursor[0]][this.cursor[1]] == CELL_MARKED ) && ( this.cells[this.cursor[0]][this.cursor[1] - 1] == CELL_NORMAL || this.cells[this.cursor[0]][this.cursor[1] - 1] == CELL_MARKED ) ) {
             this.swapTiles( this.cursor[0], this.cursor[1], this.cursor[0], this.cursor[1] - 1 );
             swapped = true;
         }
 
-        if( direction == 3 && this.cursor[1] < rows - 1 && ( this.cells[this.cursor[0]][this.cursor[1]] == 1 || this.cells[this.cursor[0]][this.cursor[1]] == 2 ) && ( this.cells[this.cursor[0]][this.cursor[1] + 1] == 1 || this.cells[this.cursor[0]][this.cursor[1] + 1] == 2 ) ) {
+        if( direction == 3 && this.cursor[1] < rows - 1 && ( this.cells[this.cursor[0]][this.cursor[1]] == CELL_NORMAL || this.cells[this.cursor[0]][this.cursor[1]] == CELL_MARKED ) && ( this.cells[this.cursor[0]][this.cursor[1] + 1] == CELL_NORMAL || this.cells[this.cursor[0]][this.cursor[1] + 1] == CELL_MARKED ) ) {
             this.swapTiles( this.cursor[0], this.cursor[1], this.cursor[0], this.cursor[1] + 1 );
             swapped = true;
         }
@@ -1367,7 +1367,7 @@ public class GameConfig {
                 }
             }
         } else if( key == 4 && this.animationCount == 0 && phase == 0 ) {
-            if( this.cells[this.cursor[0]][this.cursor[1]] == 3 || this.selecting ) {
+            if( this.cells[this.cursor[0]][this.cursor[1]] == CELL_BLOCKED || this.selecting ) {
                 this.selecting = false;
             } else {
                 this.selecting = true;
@@ -1656,7 +1656,7 @@ public class GameConfig {
         short clipWidth = 352;
         short clipHeight = 416;
         if( state == 0 ) {
-            this.game.gameData.drawItemHighlight( graphics, 23, 0, 0, 0, 12181759 );
+            this.game.gameData.drawItemHighlight( graphics, 23, 0, 0, 0, GameCanvas.COLOR_LIGHT_BLUE );
             graphics.setClip( 0, 0, clipWidth, clipHeight );
             // levelNumber counts from 0 in groups of ten, so 23 shows as 3-4.
             int world = this.levelNumber / 10 + 1;
@@ -1667,7 +1667,7 @@ public class GameConfig {
                 this.game.gameData.drawWrappedText( graphics, new StringBuffer().append( GameCanvas.texts[49] ).append( new Integer( world ).toString() ).append( "-" ).append( new Integer( stage ).toString() ).toString(), 0, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth - 12 >> 1, 17, 176, 20 );
             }
         } else if( state == -1 ) {
-            this.game.gameData.drawItemHighlight( graphics, 23, 0, 0, 0, 12181759 );
+            this.game.gameData.drawItemHighlight( graphics, 23, 0, 0, 0, GameCanvas.COLOR_LIGHT_BLUE );
             graphics.setClip( 0, 0, clipWidth, clipHeight );
             // The end text defaults to texts[44]. It becomes texts[53] after a failure with no
             // move left, and texts[52] when lives is 1, which overrides both.
@@ -1688,7 +1688,7 @@ public class GameConfig {
         }
 
         if( state == 1 ) {
-            int top = this.game.gameData.drawItemHighlight( graphics, 24, 0, 0, 0, 12181759 );
+            int top = this.game.gameData.drawItemHighlight( graphics, 24, 0, 0, 0, GameCanvas.COLOR_LIGHT_BLUE );
             // The stats are built on the first frame of the result overlay and then reused, so the
             // time and bonus shown freeze at that moment.
             if( this.statLines == null ) {
