@@ -217,7 +217,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
             texts = new String[textCount];
             // Entries are named T0 to T(n-1). For example, LEN_TEXT 3 reads T0, T1 and T2.
             for (int i = 0; i < textCount; i++) {
-                String entryName = new StringBuffer().append("T").append(new Integer(i).toString()).toString();
+                String entryName = "T" + i;
                 texts[i] = textFile.getString(entryName);
             }
 
@@ -240,7 +240,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
     private void loadFrames(boolean rotated) {
         for (int i = 0; i < frames.length; i++) {
             frames[i] = new FrameSet();
-            frames[i].load(this.midlet, new StringBuffer().append("/f").append(new Integer(i).toString()).append("/").toString(), rotated);
+            frames[i].load(this.midlet, "/f" + i + "/", rotated);
             frames[i].enabled = false;
         }
     }
@@ -299,7 +299,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
                     g.setClip(0, 0, 352, 416);
 
                     if (BaseCanvas.screenType != 1) {
-                        this.gameData.drawWrappedText(g, new Long(GameConfig.score).toString(), 1, BaseCanvas.screenWidth - 4, 3, 24, 176, 20);
+                        this.gameData.drawWrappedText(g, String.valueOf(GameConfig.score), 1, BaseCanvas.screenWidth - 4, 3, 24, 176, 20);
                         for (int i = 0; i < lives; i++) {
                             // Every life icon but the last is always drawn. The last one is always
                             // drawn once the level has a result, and on alternate frames before
@@ -320,7 +320,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
                     g.setClip(0, 0, 352, 416);
 
                     if (BaseCanvas.screenType != 1) {
-                        this.gameData.drawWrappedText(g, new Long(GameConfig.score).toString(), 1, BaseCanvas.screenHeight - 3, BaseCanvas.screenWidth - 15, 24, 176, 20);
+                        this.gameData.drawWrappedText(g, String.valueOf(GameConfig.score), 1, BaseCanvas.screenHeight - 3, BaseCanvas.screenWidth - 15, 24, 176, 20);
 
                         for (int i = 0; i < lives; i++) {
                             if (i + 1 < lives || player.previousOverlay != -1 || player.previousOverlay == -1 && i + 1 == lives && blinkPhase) {
@@ -482,9 +482,9 @@ public class GameCanvas extends BaseCanvas implements Runnable {
                 long frameTime = System.currentTimeMillis() - frameStart;
                 // Each frame is stretched to frameDelay milliseconds. For example, a 30 ms frame
                 // waits 70 ms more, so the rate is at most 10 frames per second.
-                if (frameTime < (long) frameDelay) {
+                if (frameTime < frameDelay) {
                     synchronized (this) {
-                        wait((long) frameDelay - frameTime);
+                        wait(frameDelay - frameTime);
                     }
                 }
             }
@@ -754,12 +754,12 @@ public class GameCanvas extends BaseCanvas implements Runnable {
             int offset = 0;
 
             for (int i = 0; i < 3; i++) {
-                settings[i] = (int) blob[offset++];
+                settings[i] = blob[offset++];
             }
 
-            progress = (int) blob[offset++];
-            hintShown = (int) blob[offset++];
-            lives = (int) blob[offset++];
+            progress = blob[offset++];
+            hintShown = blob[offset++];
+            lives = blob[offset++];
 
             byte[] tmp = new byte[4];
             for (int i = 0; i < tmp.length; i++) {
@@ -802,7 +802,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
         if (text == null) {
             String result = "";
             for (int i = 0; i < length; i++) {
-                result = new StringBuffer().append(result).append(padding).toString();
+                result = result + padding;
             }
             return result;
         } else if (text.length() == length) {
@@ -812,7 +812,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
         } else {
             int needed = length - text.length();
             for (int i = 0; i < needed; i++) {
-                text = new StringBuffer().append(text).append(padding).toString();
+                text = text + padding;
             }
             return text;
         }
@@ -824,7 +824,6 @@ public class GameCanvas extends BaseCanvas implements Runnable {
      */
     private byte[] longToBytes(long value) {
         byte[] result = new byte[4];
-        long temp = value;
         int shift = 0;
 
         for (int i = 0; i < 4; i++) {
@@ -926,7 +925,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
             } else {
                 // The limit of 8 matches the fixed name width in the saved record.
                 if (nameInput.length() < 8) {
-                    nameInput = new StringBuffer().append(nameInput).append((char) (65 + letterIndex)).toString();
+                    nameInput = nameInput + (char) (65 + letterIndex);
                 }
             }
         }
@@ -941,7 +940,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
         try {
             // The slot number picks the letter, so slot 2 loads /img/c.png. On failure the slot
             // stays null and is tried again on the next paint.
-            String path = new StringBuffer().append("/img/").append((char) (97 + slotIndex)).append(".png").toString();
+            String path = "/img/" + (char) (97 + slotIndex) + ".png";
             this.gameData.images[slotIndex] = Image.createImage(path);
         } catch (Exception e) {
             // ignore

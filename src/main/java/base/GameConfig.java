@@ -205,8 +205,8 @@ public class GameConfig {
         }
 
         pieceKinds = config[0];
-        this.moveInterval = (long)( config[1] * 1000 );
-        this.levelDuration = (long)( config[2] * 1000 );
+        this.moveInterval = config[1] * 1000;
+        this.levelDuration = config[2] * 1000;
         this.randomRange = config[3];
         // The clocks start 2000 ms late, so the first two seconds are not counted.
         this.startTime = System.currentTimeMillis() + 2000L;
@@ -773,8 +773,6 @@ public class GameConfig {
 
     // returns { column, row, other column, other row } of a swap that makes a match, or null
     private int[] findHint() {
-        Object hint = null;
-
         int end;
         int[] move;
         int[] runs;
@@ -851,8 +849,7 @@ public class GameConfig {
             otherRow = this.hSwapOffsets[n][1] + row;
             swapCol = col + this.hSwapOffsets[n][2];
             if( otherCol >= 0 && otherRow >= 0 && otherCol < columns && otherRow < rows && swapCol >= 0 && swapCol < columns && this.cells[otherCol][otherRow] != 0 && this.cells[otherCol][otherRow] != CELL_BLOCKED && this.cells[swapCol][row] != 0 && this.cells[swapCol][row] != CELL_BLOCKED && this.tiles[otherCol][otherRow] == tile ) {
-                int[] move = new int[] { swapCol, row, otherCol, otherRow };
-                return move;
+                return new int[] { swapCol, row, otherCol, otherRow };
             }
         }
 
@@ -874,8 +871,7 @@ public class GameConfig {
             otherRow = this.vSwapOffsets[n][1] + row;
             swapRow = row + this.vSwapOffsets[n][2];
             if( otherCol >= 0 && otherRow >= 0 && otherCol < columns && otherRow < rows && swapRow >= 0 && swapRow < rows && this.cells[otherCol][otherRow] != 0 && this.cells[otherCol][otherRow] != CELL_BLOCKED && this.cells[col][swapRow] != 0 && this.cells[col][swapRow] != CELL_BLOCKED && this.tiles[otherCol][otherRow] == tile ) {
-                int[] move = new int[] { col, swapRow, otherCol, otherRow };
-                return move;
+                return new int[] { col, swapRow, otherCol, otherRow };
             }
         }
 
@@ -1097,7 +1093,7 @@ public class GameConfig {
 
                     this.animations[n][1] += GameCanvas.settings[2] == 0 ? -5 : 5;
                     offsetY += this.animations[n][1];
-                    this.game.gameData.drawWrappedText( graphics, new StringBuffer().append( new Integer( this.animations[n][6] ).toString() ).append( "xCOMBO" ).toString(), 1, x + offsetX, y + offsetY, 20, 176, 20 );
+                    this.game.gameData.drawWrappedText( graphics, this.animations[n][6] + "xCOMBO", 1, x + offsetX, y + offsetY, 20, 176, 20 );
                     --this.animations[n][0];
                 } else if( this.animations[n][2] >= 5 ) {
                     offsetY = this.fallOffsets[this.animations[n][1]];
@@ -1388,10 +1384,10 @@ public class GameConfig {
         // Score is paid out at most frameBudget (85) points per call, so the total counts up over
         // several ticks. A 250-point match adds 85, then 85, then 80.
         if( this.frameScore > this.frameBudget ) {
-            score += (long)this.frameBudget;
+            score += this.frameBudget;
             this.frameScore -= this.frameBudget;
         } else {
-            score += (long)this.frameScore;
+            score += this.frameScore;
             this.frameScore = 0;
         }
 
@@ -1581,7 +1577,7 @@ public class GameConfig {
             }
         }
 
-        if( comboActive == false ) {
+        if( !comboActive ) {
             this.comboLogCount = 0;
         }
 
@@ -1640,9 +1636,9 @@ public class GameConfig {
      * unchanged.
      */
     private String twoDigits( int value ) {
-        String text = new Integer( value ).toString();
+        String text = String.valueOf( value );
         if( text.length() == 1 ) {
-            text = new StringBuffer().append( "0" ).append( value ).toString();
+            text = "0" + value;
         }
 
         return text;
@@ -1662,9 +1658,9 @@ public class GameConfig {
             int world = this.levelNumber / 10 + 1;
             int stage = this.levelNumber % 10 + 1;
             if( GameCanvas.settings[2] == 0 ) {
-                this.game.gameData.drawWrappedText( graphics, new StringBuffer().append( GameCanvas.texts[49] ).append( new Integer( world ).toString() ).append( "-" ).append( new Integer( stage ).toString() ).toString(), 0, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 14 >> 1, 17, 176, 20 );
+                this.game.gameData.drawWrappedText( graphics, GameCanvas.texts[49] + world + "-" + stage, 0, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 14 >> 1, 17, 176, 20 );
             } else {
-                this.game.gameData.drawWrappedText( graphics, new StringBuffer().append( GameCanvas.texts[49] ).append( new Integer( world ).toString() ).append( "-" ).append( new Integer( stage ).toString() ).toString(), 0, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth - 12 >> 1, 17, 176, 20 );
+                this.game.gameData.drawWrappedText( graphics, GameCanvas.texts[49] + world + "-" + stage, 0, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth - 12 >> 1, 17, 176, 20 );
             }
         } else if( state == -1 ) {
             this.game.gameData.drawItemHighlight( graphics, 23, 0, 0, 0, GameCanvas.COLOR_LIGHT_BLUE );
@@ -1699,17 +1695,17 @@ public class GameConfig {
                 int seconds = elapsed - minutes * 60;
                 // Unused time is converted to points at 250 per second left, floored at 0. A 120 s
                 // level finished after 75 s gives 45 * 250 = 11250.
-                remainingScore = (long)( (int)( this.levelDuration / 1000L - (long)elapsed ) );
+                remainingScore = (int)( this.levelDuration / 1000L - elapsed );
                 if( remainingScore < 0L ) {
                     remainingScore = 0L;
                 }
 
                 remainingScore *= 250L;
-                this.statLines[1] = new StringBuffer().append( GameCanvas.texts[46] ).append( this.twoDigits( minutes ) ).append( ":" ).append( this.twoDigits( seconds ) ).toString();
-                this.statLines[2] = new StringBuffer().append( GameCanvas.texts[50] ).append( new Integer( this.comboCount ).toString() ).toString();
-                this.statLines[3] = new StringBuffer().append( GameCanvas.texts[51] ).append( new Integer( this.maxCombo ).toString() ).append( "x" ).toString();
-                this.statLines[4] = new StringBuffer().append( GameCanvas.texts[47] ).append( new Long( remainingScore ).toString() ).toString();
-                this.statLines[5] = new StringBuffer().append( GameCanvas.texts[48] ).append( new Long( score + remainingScore ).toString() ).toString();
+                this.statLines[1] = GameCanvas.texts[46] + this.twoDigits( minutes ) + ":" + this.twoDigits( seconds );
+                this.statLines[2] = GameCanvas.texts[50] + this.comboCount;
+                this.statLines[3] = GameCanvas.texts[51] + this.maxCombo + "x";
+                this.statLines[4] = GameCanvas.texts[47] + remainingScore;
+                this.statLines[5] = GameCanvas.texts[48] + ( score + remainingScore );
             }
 
             int lineHeight = 11;

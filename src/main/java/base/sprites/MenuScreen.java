@@ -279,7 +279,7 @@ public class MenuScreen{
           slotValues[i]=drawItem(g,entry[0],slotValues[i],entry[1],entry[2]);
         }
         g.setClip(0,0,352,416);
-        drawWrappedText(g,GameCanvas.texts[48]+new Long(GameCanvas.savedScore+GameCanvas.score).toString(),
+        drawWrappedText(g,GameCanvas.texts[48]+(GameCanvas.savedScore+GameCanvas.score),
                         0,BaseCanvas.screenWidth-4,3,24,240-2*32,20);
       }else
       if(i>0 && screen>=9 && screen<=12){
@@ -595,13 +595,13 @@ public class MenuScreen{
       if(GameCanvas.compact==1) y=0;
       if(throb)
       if(GameConfig.mode>=2){
-        drawWrappedText(g,new StringBuffer().append(index+1)+".",0,20,y+index*rowHeights[GameConfig.mode],Graphics.TOP|Graphics.LEFT,240-2*32,20);
+        drawWrappedText(g,(index+1)+".",0,20,y+index*rowHeights[GameConfig.mode],Graphics.TOP|Graphics.LEFT,240-2*32,20);
         drawWrappedText(g,GameCanvas.names[index],0,40,y+index*rowHeights[GameConfig.mode],Graphics.TOP|Graphics.LEFT,240-2*32,20);
-        drawWrappedText(g,new Long(GameCanvas.scores[index]).toString(),0,BaseCanvas.screenWidth-20,y+index*rowHeights[GameConfig.mode],Graphics.TOP|Graphics.RIGHT,240-2*32,20);
+        drawWrappedText(g,String.valueOf(GameCanvas.scores[index]),0,BaseCanvas.screenWidth-20,y+index*rowHeights[GameConfig.mode],Graphics.TOP|Graphics.RIGHT,240-2*32,20);
       }else{
-        drawWrappedText(g,new StringBuffer().append(index+1)+".",0,2,y+index*rowHeights[GameConfig.mode],Graphics.TOP|Graphics.LEFT,240-2*32,20);
+        drawWrappedText(g,(index+1)+".",0,2,y+index*rowHeights[GameConfig.mode],Graphics.TOP|Graphics.LEFT,240-2*32,20);
         drawWrappedText(g,GameCanvas.names[index],0,15,y+index*rowHeights[GameConfig.mode],Graphics.TOP|Graphics.LEFT,240-2*32,20);
-        drawWrappedText(g,new Long(GameCanvas.scores[index]).toString(),0,BaseCanvas.screenWidth-5,y+index*rowHeights[GameConfig.mode],Graphics.TOP|Graphics.RIGHT,240-2*32,20);
+        drawWrappedText(g,String.valueOf(GameCanvas.scores[index]),0,BaseCanvas.screenWidth-5,y+index*rowHeights[GameConfig.mode],Graphics.TOP|Graphics.RIGHT,240-2*32,20);
       }
     }
   }
