@@ -553,15 +553,15 @@ public class GameCanvas extends BaseCanvas implements Runnable {
         }
 
         gameData.drawItem(g, GameConfig.spriteIds[9], 0, x, y);
-        // gameData.selected holds the bar height while drawing and is set back to -1 afterwards.
+        // gameData.cropSize holds the bar height while drawing and is set back to -1 afterwards.
         // For example, 40 percent at sizeIndex 1 gives (100 - 40) * 85 / 100 = 51.
-        gameData.selected = 100 - player.getProgress();
-        gameData.selected = gameData.selected * sizesH[GameConfig.mode] / 100;
+        gameData.cropSize = 100 - player.getProgress();
+        gameData.cropSize = gameData.cropSize * sizesH[GameConfig.mode] / 100;
 
-        if (gameData.selected > 1)
+        if (gameData.cropSize > 1)
             gameData.drawItem(g, GameConfig.spriteIds[9], 1, x, y);
 
-        gameData.selected = -1;
+        gameData.cropSize = -1;
     }
 
     // ===== MENU INPUT =====

@@ -27,7 +27,7 @@ public class MenuScreen{
   public static int limitX,limitY; //interior max/min x,y
   public static int counter;
   public static byte[] saved;
-  public int selected=-1;
+  public int cropSize=-1;
   public int[] ids;
 
 
@@ -137,10 +137,10 @@ public class MenuScreen{
     readByte();
     int frameX=readShort(), frameY=readShort(),
     width=readShort(), height=readShort();
-    // A positive selected crops the width, or the height when rotated, to that many pixels.
-    if(this.selected>0)
-      if(GameCanvas.settings[2]==0) width=this.selected;
-      else height=this.selected;
+    // A positive cropSize cuts the width, or the height when rotated, to that many pixels.
+    if(this.cropSize>0)
+      if(GameCanvas.settings[2]==0) width=this.cropSize;
+      else height=this.cropSize;
     g.setClip(x,y,width,height);
     if(images[grp]!=null)
       g.drawImage(images[grp],x-frameX,y-frameY,Graphics.TOP|Graphics.LEFT);
@@ -154,10 +154,10 @@ public class MenuScreen{
     cursor=offsets[1][index];
     int num_frames=readByte();
     for(int i=0; i<num_frames; i++){
-      int frameId=readByte(), group=readByte();
+      int grp=readByte(), frame=readByte();
       int frameX=readShort()+x, frameY=readShort()+y;
       // Each placement's first byte is used as the image and frame-table row.
-      drawFrame(g,frameId,group,frameX,frameY);
+      drawFrame(g,grp,frame,frameX,frameY);
     }
     cursor=offset;
   }
@@ -199,14 +199,14 @@ public class MenuScreen{
     // count.
     if(forceAll){ group_number=GameCanvas.lives; forceAll=false; }
     for(int i=0; i<group_number; i++){
-      int index2=readByte(), group=readByte();
+      int grp=readByte(), frame=readByte();
       int frameX=readShort()+x, frameY=readShort()+y;
       // In collecting mode positions are recorded, not drawn; origins has 40 rows, so the item may
       // hold at most 40 placements.
       if(collecting){
         origins[i][0]=frameX;
         origins[i][1]=frameY;
-      }else drawFrame(g,index2,group,frameX,frameY);
+      }else drawFrame(g,grp,frame,frameX,frameY);
     }
     // Highlight calls return the box's top y rather than a counter.
     if(color!=-1) return y;
@@ -462,14 +462,14 @@ public class MenuScreen{
       for(int i=0; i<endOffset1; i++){
         int num=readByte();
         for(int i1=0; i1<num; i1++){
-          int frameInd=readByte();
-          int groupInd=readByte();
+          int grp=readByte();
+          int frame=readByte();
           int eop=cursor;
           int frameX=readShort();
           int frameY=readShort();
           // Step 2 must run after step 1, because these values come from the frames that were
           // already rotated.
-          int[] vals=readFrameInfo(frameInd,groupInd);//this func moves cursor
+          int[] vals=readFrameInfo(grp,frame);//this func moves cursor
           newVals[2]=limitX-(frameY+vals[2]);
           newVals[3]=frameX;
           int eow=cursor;
@@ -495,9 +495,9 @@ public class MenuScreen{
       cursor=offsets[2][i]+(boxNum<<1);
       int totalDots=readByte()+readByte();
       for(int i1=0; i1<totalDots; i1++){
-        int frameInd=readByte(); int groupInd=readByte();
+        int grp=readByte(); int frame=readByte();
         int eop=cursor; int frameX=readShort(); int frameY=readShort();
-        int[] vals=readFrameInfo(frameInd,groupInd);
+        int[] vals=readFrameInfo(grp,frame);
         newVals[2]=dotNum-(frameY+vals[2]);
         newVals[3]=frameX;
         int eow=cursor; cursor=eop;
