@@ -175,8 +175,8 @@ public class GameCanvas extends BaseCanvas implements Runnable {
             { 18, 5 }, { 19, 5 }
     };
 
-    public GameCanvas(gameMIDlet dlet) {
-        this.midlet = dlet;
+    public GameCanvas(gameMIDlet midlet) {
+        this.midlet = midlet;
     }
 
     // ===== CONFIG LOADING =====

@@ -259,16 +259,16 @@ public class MenuScreen{
         // draw the item at each recorded origin
         if(i==1)
         for(int i1=0; i1<40; i1++){
-          int health=2;
+          int step=2;
           // Every tenth marker and the last one use step 3; markers past progress drop by 2. With
           // progress 5, marker 9 uses step 1.
           if((i1+1)%10==0 && i1!=0 ||
-             i1==40-1) health=3;
-          if(i1>GameCanvas.progress) health-=2;
+             i1==40-1) step=3;
+          if(i1>GameCanvas.progress) step-=2;
           // The marker at the current progress blinks.
           if(i1==GameCanvas.progress && toggle ||
             i1!=GameCanvas.progress)
-            drawItem(g,entry[0],health,origins[i1][0],origins[i1][1]);
+            drawItem(g,entry[0],step,origins[i1][0],origins[i1][1]);
           if(i1==GameCanvas.progress){
             coordx=origins[i1][0];
             coordy=origins[i1][1];
@@ -294,7 +294,6 @@ public class MenuScreen{
     boolean flip=true;
     int num3=readByte();
     for(int i=0; i<num3; i++){
-      int throb=1;
       int group=readByte();
       int str=readByte();
       int x=readShort();
@@ -483,22 +482,21 @@ public class MenuScreen{
     }catch(Exception e){ e.printStackTrace(); }
     
     // 3. loop through frame boxes resource and build new left values from data
-    int eoh=cursor;
-    int numHealth=offsets[2].length;
-    for(int i=0; i<numHealth; i++){
+    int itemCount=offsets[2].length;
+    for(int i=0; i<itemCount; i++){
       cursor=offsets[2][i];
-      int boxNum=readByte();
-      int dotNum=readByte();
+      int steps=readByte();
+      int itemSize=readByte();
       // This points at the last (start, count) pair; its sum is the total placement count. After
       // the two reads the cursor sits on the first placement. A last pair (8,4) gives 12
       // placements.
-      cursor=offsets[2][i]+(boxNum<<1);
-      int totalDots=readByte()+readByte();
-      for(int i1=0; i1<totalDots; i1++){
+      cursor=offsets[2][i]+(steps<<1);
+      int placements=readByte()+readByte();
+      for(int i1=0; i1<placements; i1++){
         int grp=readByte(); int frame=readByte();
         int eop=cursor; int frameX=readShort(); int frameY=readShort();
         int[] vals=readFrameInfo(grp,frame);
-        newVals[2]=dotNum-(frameY+vals[2]);
+        newVals[2]=itemSize-(frameY+vals[2]);
         newVals[3]=frameX;
         int eow=cursor; cursor=eop;
         writeShort(newVals[2]);
