@@ -468,7 +468,7 @@ public class MenuScreen{
           int frameY=readShort();
           // Step 2 must run after step 1, because these values come from the frames that were
           // already rotated.
-          int[] vals=readFrameInfo(grp,frame);//this func moves cursor
+          int[] vals=readFrameInfo(grp,frame);
           newVals[2]=limitX-(frameY+vals[2]);
           newVals[3]=frameX;
           int eow=cursor;
